@@ -1,0 +1,29 @@
+package es.lantaza.base.genapp.gcm;
+
+import android.util.Log;
+
+import es.lantaza.android.lib.toolbox.gcm.core.GCMIntentService;
+import es.lantaza.android.lib.toucan.client.ToucanClient;
+
+public class GCMUnregCallback extends
+		GCMIntentService.OnUnregistrationCallback {
+
+	@Override
+	protected void pre_task() {
+		
+	}
+
+	@Override
+	protected void task() {
+		Log.i("lantaza-toolbox: NotificationModule", "Unregistered from GCM");
+		
+		ToucanClient toucanClient = ToucanClient.getInstance(getContext(), "toucan_srv_api_token", "toucan_app_pub_key");
+		toucanClient.doDeviceUnregister(null);
+	}
+
+	@Override
+	protected void post_task() {
+		
+	}
+
+}
