@@ -9,6 +9,7 @@ import android.util.Log;
 import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.android.lib.toolbox.net.HttpOperations;
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 import es.lantaza.base.genapp.R;
 import es.lantaza.base.genapp.receiver.proximity.LocationProximityChangedReceiver;
 
@@ -95,7 +96,7 @@ public class ProximityExternalApiTask {
 
 		if(ApplicationBase.EXTERNAL_PROXIMITY_API_TOKEN!=null && ApplicationBase.EXTERNAL_PROXIMITY_API_TOKEN.length()>0 && 
 				ApplicationBase.API_PROXIMITY_MIN_ITEMS_TO_NOTIFY>0 && ApplicationBase.API_PROXIMITY_RADIUS>100){
-			String url = "<proximity_api_domain>items/v0/<api_token>?include_tags=false&include_stores=false&page_size=0&location=<location>&radius=<radius>"
+			String url = Constants.PROXIMITY_API_GET_LOCATION_ITEMS
 					.replaceAll("<api_token>", ApplicationBase.EXTERNAL_PROXIMITY_API_TOKEN)
 					.replaceAll("<location>", lat+","+lng)
 					.replaceAll("<radius>", String.valueOf(ApplicationBase.API_PROXIMITY_RADIUS));
@@ -222,7 +223,7 @@ public class ProximityExternalApiTask {
 				}
 
 				//If results satisfy the threshold...
-				if(results_total_count>=minItems && (!ApplicationBase.appIsForeground)){
+				if(results_total_count>minItems && (!ApplicationBase.appIsForeground)){
 					if(ApplicationBase.debugMode){
 						Log.i("BaseGenApp", "PROXIMITY_API_CHECK_ITEMS >>> There are a lot of offers. Create proximity notification!");
 					}

@@ -278,14 +278,13 @@ public class WebAppJSInterface {
             	latitude = "100"; //Not a valid value as it should be between -90 and 90 (out of bounds).
             	longitude = "100"; //Not a valid value as it should be between -180 and 180 (out of bounds).
         	}
-        	
+        }
         	resJS = resJS.replace("CAUSE", resultCode);
     		resJS = resJS.replace("LATITUDE", latitude);
     		resJS = resJS.replace("LONGITUDE", longitude);
     		resJS = urlEncode(resJS);
 	    	ToolBox.webview_runJavascript(pActivity.getWebView(),
 	    			"javascript:informUserLocation('"+resJS+"')", true, null);
-        }
     }
 
     @JavascriptInterface

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.base.genapp.ApplicationBase;
-import es.lantaza.base.genapp.receiver.LocationChangedReceiver;
+import es.lantaza.base.genapp.external.ProximityExternalApiTask;
 import es.lantaza.base.genapp.receiver.proximity.LocationProximityChangedReceiver;
 import es.lantaza.base.genapp.sqllite.SQLite;
 import es.lantaza.base.genapp.sqllite.tables.DBLocation;
@@ -84,13 +84,14 @@ public class LocationChangeWakefulService extends IntentService {
 		}
 		// Releases the wake lock through the receiver that started this service. Any source other
 		// than the proximity receiver, including a missing one, is completed through
-		// LocationChangedReceiver. This must come after the work, because the device may sleep
+		// LocationProximityChangedReceiver as well, which starts this service for the location
+		// service's changes too. This must come after the work, because the device may sleep
 		// once the lock is released.
 		if(intent.getExtras().getString(CALLING_SOURCE)!=null && 
 				intent.getExtras().getString(CALLING_SOURCE).equals(CALLING_SOURCE_PROXIMITY_SERVICE)){
 			LocationProximityChangedReceiver.completeWakefulIntent(intent);
 		}else{
-			LocationChangedReceiver.completeWakefulIntent(intent);
+			LocationProximityChangedReceiver.completeWakefulIntent(intent);
 		}
 	}
 	
@@ -264,7 +265,7 @@ public class LocationChangeWakefulService extends IntentService {
 				if(ApplicationBase.debugMode){
 					Log.d("BaseGenApp", "LocationChangeWakefulService: doLocationRelatedTask.");
 				}
-				Log.i("BaseGenApp", "Proximity change received. There is nothing to do specified.");
+				ProximityExternalApiTask.queryForProximityOffers(context, lat, lng, dbLocationId, extra_bundle);
 			}
 	}
 	
@@ -283,14 +284,14 @@ public class LocationChangeWakefulService extends IntentService {
 		if(ApplicationBase.enableSQLite && dbLocationId!=null){
 			Bundle actionDataDoNotRemind = new Bundle();
 			// Action codes 1 and 3, together with the row id and notification id, go to
-			// LocationChangedReceiver so it can tell which button was pressed and for which stored
+			// LocationProximityChangedReceiver so it can tell which button was pressed and for which stored
 			// location.
 			actionDataDoNotRemind.putInt("NOTIFICATION_USER_ACTION", 1);
 			actionDataDoNotRemind.putLong("NOTIFICATION_LOCATION_DB_ROW_ID", dbLocationId);
 			NotificationCompat.Action actionDoNotRemind = ToolBox.notification_createActionButton(context, 
 					ToolBox.NOTIFICATION_ACTION_TARGET_TYPE.RECEIVER, 
 					"es.lantaza.base.genapp.receiver.LOCATION_NOTIFICATION_ACTION",
-					LocationChangedReceiver.class, "NOTIFICATION_ID", 
+					LocationProximityChangedReceiver.class, "NOTIFICATION_ID", 
 					notificationId, 
 					17301553, "Not Remind", 
 					actionDataDoNotRemind);
@@ -301,7 +302,7 @@ public class LocationChangeWakefulService extends IntentService {
 			NotificationCompat.Action actionConfigurar = ToolBox.notification_createActionButton(context, 
 					ToolBox.NOTIFICATION_ACTION_TARGET_TYPE.RECEIVER, 
 					"es.lantaza.base.genapp.receiver.LOCATION_NOTIFICATION_ACTION",
-					LocationChangedReceiver.class, "NOTIFICATION_ID", 
+					LocationProximityChangedReceiver.class, "NOTIFICATION_ID", 
 					notificationId, 
 					17301577, "Configure", 
 					actionDataConfigure);	

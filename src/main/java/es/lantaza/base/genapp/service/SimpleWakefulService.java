@@ -14,6 +14,13 @@ import es.lantaza.base.genapp.receiver.SimpleWakefulReceiver;
  */
 public class SimpleWakefulService extends IntentService {
 
+	/**
+	 * App launching constructor
+	 */
+	public SimpleWakefulService() {
+		super("Simple Wakeful Service");
+	}
+
 	public SimpleWakefulService(String name) {
 		super(name);
 	}
