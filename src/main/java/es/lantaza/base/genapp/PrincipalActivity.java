@@ -2137,7 +2137,7 @@ public class PrincipalActivity extends FragmentActivity {
 		boolean res=false;
 		
 		for (String h : Constants.VV_URL) {
-			if(h.equals(url.replaceAll("&(?!amp;)t_source=androidapp", ""))){
+			if(h.equals(url.replaceAll("[?&](?!amp;)t_source=androidapp", ""))){
 				res=true;
 				break;
 			}
