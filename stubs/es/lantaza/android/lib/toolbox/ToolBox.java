@@ -472,16 +472,19 @@ public class ToolBox {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 	}
 
+	/** Frees a player once its sound has played. */
+	private static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+		@Override
+		public void onCompletion(MediaPlayer m) {
+			m.release();
+		}
+	};
+
 	/** Plays a raw resource sound once. */
 	public static void media_soundPlay(Context ctx, int rawId) {
 		MediaPlayer mp = MediaPlayer.create(ctx, rawId);
 		if (mp == null) return;
-		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer m) {
-				m.release();
-			}
-		});
+		mp.setOnCompletionListener(RELEASE_WHEN_DONE);
 		mp.start();
 	}
 
@@ -493,12 +496,7 @@ public class ToolBox {
 			mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			afd.close();
 			mp.prepare();
-			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-				@Override
-				public void onCompletion(MediaPlayer m) {
-					m.release();
-				}
-			});
+			mp.setOnCompletionListener(RELEASE_WHEN_DONE);
 			mp.start();
 		} catch (IOException e) {
 			mp.release();

@@ -3,8 +3,6 @@ package es.lantaza.android.lib.toolbox.location.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -12,7 +10,8 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import java.io.IOException;
+import es.lantaza.android.lib.toolbox.ToolBox;
+
 import java.util.List;
 
 /**
@@ -87,18 +86,13 @@ public class LocationService extends Service implements LocationListener {
 		}
 		Bundle extras = new Bundle();
 		extras.putParcelable("location", loc);
-		try{
-			List<Address> found = new Geocoder(this).getFromLocation(loc.getLatitude(), loc.getLongitude(), 1);
-			if(found!=null && !found.isEmpty()){
-				Address a = found.get(0);
-				extras.putString("location_country", a.getCountryName());
-				extras.putString("location_country_code", a.getCountryCode());
-				extras.putString("location_city", a.getLocality());
-				extras.putString("location_address", a.getAddressLine(0));
-				extras.putString("location,postal_code", a.getPostalCode());
-			}
-		}catch(IOException e){
-			Log.w(TAG, "Location service: no address ("+e.getMessage()+").");
+		ToolBox.LocationInfo info = ToolBox.location_addressInfo(this, loc.getLatitude(), loc.getLongitude());
+		if(info!=null){
+			extras.putString("location_country", info.getCountry());
+			extras.putString("location_country_code", info.getCountryCode());
+			extras.putString("location_city", info.getCity());
+			extras.putString("location_address", info.getAddress());
+			extras.putString("location,postal_code", info.getPostalCode());
 		}
 		deliverBroadcast(ACTION_LOCATION_CHANGED, extras);
 	}
