@@ -47,10 +47,6 @@ public class StubServer {
 	private static final List<Map<String, String>> alerts = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	private static boolean started = false;
 
-	public static void main(String[] args) {
-		start();
-	}
-
 	/**
 	 * Starts the HTTP (80) and HTTPS (443) listeners once; a port already taken (another
 	 * instance) is only logged.

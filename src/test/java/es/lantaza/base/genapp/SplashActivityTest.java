@@ -23,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +34,8 @@ import java.nio.file.Files;
 import stubserver.StubServer;
 
 /**
- * Job 1 (launcher intent -> SplashActivity: update check, remote config, PrincipalActivity after the
- * delay) and the rules of the update answer: newer (plain and forced), same version, server error, no network.
+ * Job 1 (launcher intent -> SplashActivity: boot sound, update check, remote config, PrincipalActivity
+ * after the delay) and the rules of the update answer: newer (plain and forced), same version, server error, no network.
  */
 public class SplashActivityTest extends AppTest {
 
@@ -52,9 +53,15 @@ public class SplashActivityTest extends AppTest {
 	public void launchChecksVersionAppliesConfigAndOpensPrincipalWithExtras() throws Exception {
 		ApplicationBase.API_PROXIMITY_RADIUS = 1;
 		ApplicationBase.LOCATION_UPDATE_MIN_TIME = 1;
+		ApplicationBase.enableBootSound = true;
+		// Robolectric's MediaPlayer decodes nothing: the host is told what the media is.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.putExtra("param1", "http://www.genapp.example/ofertas");
 		SplashActivity splash = splash(launcher);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
 		ViewGroup root = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(splash.getString(R.string.app_name), ((TextView) root.getChildAt(1)).getText().toString());
 
