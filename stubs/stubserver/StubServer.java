@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -116,7 +117,7 @@ public class StubServer {
 		JsonObject res;
 		try {
 			if (path.startsWith("/v1/app/log/") && p.length == 18) {
-				res = alertLog(p);
+				res = alertLog(p, ex);
 			} else if (path.startsWith("/v1/app/") && path.contains("/version/check/")) {
 				res = updateCheck(p[3]);
 			} else if (path.startsWith("/items/v0/") && p.length == 4) {
@@ -174,15 +175,16 @@ public class StubServer {
 
 	/**
 	 * /v1/app/log/<app>/<platform>/<u_token>/vapp/<v>/lat/<lat>/lng/<lng>/loc_alert/<time>/proximity/<n>/<key>:
-	 * keeps the alert as app, platform, u_token, vapp, lat, lng, loc_alert, proximity, api_key.
+	 * keeps the alert as app, platform, u_token, vapp, lat, lng, loc_alert, proximity, api_key, and the scheme it came by.
 	 */
-	private static JsonObject alertLog(String[] p) throws IOException {
+	private static JsonObject alertLog(String[] p, HttpExchange ex) throws IOException {
 		Map<String, String> alert = new LinkedHashMap<String, String>();
 		alert.put("app", p[4]);
 		alert.put("platform", p[5]);
 		alert.put("u_token", URLDecoder.decode(p[6], "UTF-8"));
 		for (int i = 7; i < 17; i += 2) alert.put(p[i], URLDecoder.decode(p[i + 1], "UTF-8"));
 		alert.put("api_key", p[17]);
+		alert.put("scheme", ex instanceof HttpsExchange ? "https" : "http");
 		alerts.add(alert);
 		log("Alert logged: " + alert);
 		return error(200, null);

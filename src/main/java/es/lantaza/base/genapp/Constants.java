@@ -113,7 +113,7 @@ public interface Constants{
 	  */
 	 public static final String MGAPI_LOG_URL = "http://api.genapp.example/v1/app/log/<app_name>/<app_platform>/<u_token>/vapp/<app_version>/lat/<a_lat>/lng/<a_lng>/loc_alert/<a_time>/proximity/<n_offers>/<api_key>";
      
-     public static final String PROXIMITY_API_ENDPOINT = "http://proximity.genapp.example/";
+     public static final String PROXIMITY_API_ENDPOINT = "https://proximity.genapp.example/";
      /**
       * Plain concatenation, so PROXIMITY_API_ENDPOINT must end with '/' for the path to form.
       */

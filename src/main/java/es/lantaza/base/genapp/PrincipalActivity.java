@@ -85,9 +85,12 @@ import es.lantaza.base.genapp.javascript.WebAppJSInterface;
 import es.lantaza.base.genapp.prompt.PromptLocattionAlertsConfigure;
 import es.lantaza.base.genapp.sqllite.SQLite;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -315,7 +318,7 @@ public class PrincipalActivity extends FragmentActivity {
 					//To create the database and perform maintenance tasks
 					sqLiteDB = SQLite.getInstance(getApplicationContext());
 				}
-			}).run();
+			}).start();
 		}
 		
 		
@@ -463,6 +466,7 @@ public class PrincipalActivity extends FragmentActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         myWebView.saveState(outState);
     }
 	
@@ -798,7 +802,7 @@ public class PrincipalActivity extends FragmentActivity {
 					String codeScanned = code.trim();
 					String codeTypeScanned = (codeType!=null?codeType.trim():"none");
 	
-					scanJSONResult = "{\"resultCode\":\""+codeScanned+"\",\"codeType\":\""+codeTypeScanned+"\"}";
+					scanJSONResult = "{\"resultCode\":"+JSONObject.quote(codeScanned)+",\"codeType\":"+JSONObject.quote(codeTypeScanned)+"}";
 				}else{
 					if(ApplicationBase.debugMode)
 						Log.d("BaseGenApp","Code could not be read");
@@ -1409,7 +1413,7 @@ public class PrincipalActivity extends FragmentActivity {
 				//First look if the network is now available.
 				if((boolean)ToolBox.prefs_readPreference(getApplicationContext(), "app_prefs_general", "pref_key__network_status", Boolean.class)){
 					
-					if(PrincipalActivity.myWebView.getUrl()==null){
+					if(PrincipalActivity.myWebView.getUrl()==null || previous.isEmpty()){
 						PrincipalActivity.myWebView.loadUrl(currURL);
 					}else{
 						PrincipalActivity.myWebView.loadUrl(previous.get(previous.size()-1));
@@ -1822,11 +1826,13 @@ public class PrincipalActivity extends FragmentActivity {
 			}
 			
 			
-			//Grants the web page permission requests when location is enabled and granted
+			//Grants a web page camera request when location is enabled and granted, and the camera permission is granted
 			@Override
 		    public void onPermissionRequest(PermissionRequest request)
 			{
-				if(ApplicationBase.enableLocation && ToolBox.permission_areGranted(PrincipalActivity.this, ToolBox.PERMISSION_LOCATION.keySet())){
+				if(ApplicationBase.enableLocation && ToolBox.permission_areGranted(PrincipalActivity.this, ToolBox.PERMISSION_LOCATION.keySet())
+						&& Arrays.asList(request.getResources()).equals(Collections.singletonList(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+						&& ToolBox.permission_areGranted(PrincipalActivity.this, ToolBox.PERMISSION_CAMERA.keySet())){
 					request.grant(request.getResources());
 					
 				}else{
@@ -1925,14 +1931,14 @@ public class PrincipalActivity extends FragmentActivity {
 						//Valid userid
 						//Check if the current saved id is the same and if not the case update it.
 						final Integer currentCVUserId = (Integer)ToolBox.prefs_readPreference(getApplicationContext(), "app_prefs_general", "pref_key__cv_userid", Integer.class);
-						if(currentCVUserId == null || (currentCVUserId!=null && currentCVUserId<=0  )){
+						if(currentCVUserId == null || (currentCVUserId!=null && !userIdText.equals(currentCVUserId.toString()))){
 							Thread tt = new Thread(new Runnable() {
 								@Override
 								public void run() {
 									Integer userId = null;
 									try{
 										userId = Integer.parseInt(userIdText);
-										if(currentCVUserId == null || (currentCVUserId!=null && currentCVUserId!=userId)){
+										if(currentCVUserId == null || (currentCVUserId!=null && !currentCVUserId.equals(userId))){
 											ToolBox.prefs_savePreference(getApplicationContext(), "app_prefs_general", "pref_key__cv_userid", Integer.class, userId);
 											ApplicationBase.appWebJSInterface.androidInformExternalId(userId);
 										}

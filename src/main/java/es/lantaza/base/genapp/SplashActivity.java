@@ -251,6 +251,13 @@ public class SplashActivity extends FragmentActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		//The main screen is not opened once the user has left the splash
+		task.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * Continue launching the app.
 	 */

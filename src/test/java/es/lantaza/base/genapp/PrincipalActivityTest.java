@@ -85,7 +85,7 @@ public class PrincipalActivityTest extends AppTest {
 		assertEquals(a.getString(R.string.app_error_loading), latestAlert());
 	}
 
-	/** A page error shows the refresh zone and blanks the page; the retry icon reloads the page. */
+	/** A page error shows the refresh zone and blanks the page; the retry icon reloads the page, or the current URL without history. */
 	@Test
 	public void pageErrorShowsRefreshZoneAndRetryReloads() {
 		PrincipalActivity a = launchPrincipal(new Intent());
@@ -97,6 +97,12 @@ public class PrincipalActivityTest extends AppTest {
 		assertEquals("about:blank", loaded(a));
 		view(a, R.id.refreshZoneIcon).performClick();
 		assertEquals(SITE_PAGE, loaded(a));
+
+		ApplicationBase.enableBackButtonHistory = false;
+		PrincipalActivity b = launchPrincipal(new Intent());
+		client(b).onPageFinished(b.getWebView(), SITE_PAGE);
+		view(b, R.id.refreshZoneIcon).performClick();
+		assertEquals("no history: the current URL", Constants.VV_URL_HOME, loaded(b));
 	}
 
 	/** Links off the site open the browser; site links stay in the WebView. */

@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import java.net.URLEncoder;
@@ -105,6 +108,28 @@ public class WebLocationTest extends AppTest {
 		clickYes(waitForDialog(a.getString(R.string.offers_location_disabled_prompt_text)));
 		assertFalse(prefs.getBoolean("pref_key__location_alerts_location_disabled", true));
 		waitForDialog(a.getString(R.string.permissions_location_required_text));
+	}
+
+	/** Rule: with location granted, a page's resource request is granted only for the camera, with the camera permission. */
+	@Test
+	public void pageResourceRequestNeedsItsOwnPermission() {
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		WebChromeClient chrome = shadowOf(launchPrincipal(null).getWebView()).getWebChromeClient();
+		assertEquals("deny", ask(chrome, PermissionRequest.RESOURCE_AUDIO_CAPTURE));
+		assertEquals("deny", ask(chrome, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+		shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+		assertEquals("grant", ask(chrome, PermissionRequest.RESOURCE_VIDEO_CAPTURE));
+	}
+
+	private static String ask(WebChromeClient chrome, final String resource) {
+		final String[] answer = new String[1];
+		chrome.onPermissionRequest(new PermissionRequest() {
+			public Uri getOrigin() { return Uri.parse(Constants.VV_URL_HOME); }
+			public String[] getResources() { return new String[] {resource}; }
+			public void grant(String[] resources) { answer[0] = "grant"; }
+			public void deny() { answer[0] = "deny"; }
+		});
+		return answer[0];
 	}
 
 	/** The page finishes loading and its location meta tag answers "mobile-home-page". */

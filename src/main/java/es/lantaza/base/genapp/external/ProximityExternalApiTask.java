@@ -66,7 +66,7 @@ public class ProximityExternalApiTask {
 	 */
 	public static void queryForProximityOffers(Context context, double lat, double lng, Long dbLocationId, Bundle extras){
 		//Only launch lookup if not calling.
-		synchronized(calling_API_proximityItemsCheck){
+		synchronized(ProximityExternalApiTask.class){
 			if(!calling_API_proximityItemsCheck){
 				appContext = context;
 				launchGetProximityItems(appContext, lat, lng, dbLocationId, extras);
@@ -141,7 +141,7 @@ public class ProximityExternalApiTask {
 	 */
 	private static void launchLogInRemoteLocAlert(Context context, int numOffers, double lat, double lng){
 		if(ApplicationBase.getUserToken(context)!=null && ApplicationBase.getUserToken(context).length()>0){
-			String url = "http://logapi.example/v1/app/log/<app_name>/<app_platform>/<u_token>/vapp/<app_version>/lat/<a_lat>/lng/<a_lng>/loc_alert/<a_time>/proximity/<n_offers>/API_KEY_PLACEHOLDER"
+			String url = "https://logapi.example/v1/app/log/<app_name>/<app_platform>/<u_token>/vapp/<app_version>/lat/<a_lat>/lng/<a_lng>/loc_alert/<a_time>/proximity/<n_offers>/API_KEY_PLACEHOLDER"
 					.replaceAll("<n_offers>", numOffers+"")
 					.replaceAll("<app_name>", ApplicationBase.getApplicationName(context))
 					.replaceAll("<app_platform>", ApplicationBase.getApplicationPlatform())
@@ -277,8 +277,8 @@ public class ProximityExternalApiTask {
 		 * @return
 		 */
 		private List<NotificationCompat.Action> prepareNotificationActions(Context context, Integer notificationId, Long dbLocationId){
-			this.extras = new Bundle();
-			this.extras.putInt("NOTIFICATION_USER_ACTION", 3);
+			Bundle extras = new Bundle();
+			extras.putInt("NOTIFICATION_USER_ACTION", 3);
 			if(dbLocationId!=null) {
 				extras.putLong("NOTIFICATION_LOCATION_DB_ROW_ID", dbLocationId);
 			}

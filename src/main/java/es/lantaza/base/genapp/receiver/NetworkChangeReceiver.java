@@ -27,18 +27,18 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
 		//Check if the network is already UP from WiFi or mobile data.
 		NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		// getNetworkInfo returns null for a type the device lacks; the null checks below treat
-		// that as unavailable.
+		// that as not connected.
 		NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		// This intent carries only an action, with no extras, so NetworkStatusReceiver tells the
 		// states apart by action alone.
 		Intent i = new Intent();
 
 		//we are connected to a network
-        if ((wifi!=null && wifi.isAvailable()) || (mobile!=null && mobile.isAvailable())){
+        if ((wifi!=null && wifi.isConnected()) || (mobile!=null && mobile.isConnected())){
         	if(ApplicationBase.debugMode){
         			Log.d("BaseGenApp: Network Available", "Recovering contact...");
         	}
-        	// One available type, WiFi or mobile, is enough to report recovery.
+        	// One connected type, WiFi or mobile, is enough to report recovery.
         	i.setAction(NetworkStatusReceiver.NET_RECOVERED_INTENT);
         	
         }else{
@@ -46,7 +46,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver{
         	if(ApplicationBase.debugMode){
         		Log.d("BaseGenApp: Network Not Available", "Connection lost, using cache first.");
         	}
-        	// Lost is reported only when neither type is available, including when both are null.
+        	// Lost is reported only when neither type is connected, including when both are null.
         	i.setAction(NetworkStatusReceiver.NET_LOST_INTENT);
         	
         }

@@ -50,6 +50,7 @@ public class LocationChangeWakefulService extends IntentService {
 	class LocationCheck {
 		public boolean exists;
 		public boolean isRemindAllowed=true;
+		public DBLocation location;
 	}
 	
 	/**
@@ -184,16 +185,16 @@ public class LocationChangeWakefulService extends IntentService {
 		if(lastDBLocation!=null){
 			//Is new location to store?
 			LocationCheck locationCheckResult = locationCheck(context, incoming_location);
-			// A location out of range of every stored one is inserted. Otherwise the row from
-			// getLastLocation is updated with the new coordinates, whichever stored row matched.
+			// A location out of range of every stored one is inserted. Otherwise the stored row that
+			// matched is updated with the new coordinates.
 			if(!locationCheckResult.exists){
 				lastDBLocationID = SQLite.getInstance(context).getDBHelper().insertLocation(
 						context, incoming_location, false);
 			}else{
 				//If there is already something stored in db using nearby location, location is updated.
-				lastDBLocationID = lastDBLocation.id.intValue();
+				lastDBLocationID = locationCheckResult.location.id.intValue();
 				SQLite.getInstance(context).getDBHelper().updateLocation(
-						context, lastDBLocation, incoming_location);
+						context, locationCheckResult.location, incoming_location);
 			}
 			doJob(context, locationChangedIntent, locationCheckResult.isRemindAllowed, 
 					lastDBLocationID, incoming_location.getLatitude(), incoming_location.getLongitude());
@@ -235,7 +236,9 @@ public class LocationChangeWakefulService extends IntentService {
 			if(extra_bundle.getInt("location_is_last_known")==1){
 				isLastAndroidKnownLocation = true;
 			}
-			ApplicationBase.appWebJSInterface.androidAppInformLocationToWeb(false, isLastAndroidKnownLocation);
+			if(ApplicationBase.appWebJSInterface!=null){
+				ApplicationBase.appWebJSInterface.androidAppInformLocationToWeb(false, isLastAndroidKnownLocation);
+			}
 		}
 		
 		// isRemindAllowed is false only when a nearby stored location is marked Not Remind.
@@ -340,6 +343,7 @@ public class LocationChangeWakefulService extends IntentService {
 					currentLocation.lat, currentLocation.lng, ll.getLatitude(), ll.getLongitude());
 			if(distanceBetweenLocations < ApplicationBase.LOCATION_UPDATE_MIN_DISTANCE){
 				res.exists = true;
+				res.location = currentLocation;
 				
 				 //A nearby stored location marked as 'Not Remind' bans reminding
 				 if(currentLocation.notRemind.intValue()==1){

@@ -117,7 +117,7 @@ public class ReceiversTest extends AppTest {
 		assertNull("alerts disabled by the user", nextStarted());
 	}
 
-	/** Job 11: connectivity change -> NetworkChangeReceiver -> NetworkStatusReceiver -> stored status; one available type is enough. */
+	/** Job 11: connectivity change -> NetworkChangeReceiver -> NetworkStatusReceiver -> stored status; one connected type is enough, an available radio is not. */
 	@Test
 	public void connectivityChangeStoresNetworkStatus() {
 		network(false, false);
@@ -138,7 +138,7 @@ public class ReceiversTest extends AppTest {
 		boolean[] up = {wifi, mobile};
 		for (int i = 0; i < 2; i++) {
 			cm.setNetworkInfo(types[i], ShadowNetworkInfo.newInstance(up[i] ? NetworkInfo.DetailedState.CONNECTED
-					: NetworkInfo.DetailedState.DISCONNECTED, types[i], 0, up[i], up[i]));
+					: NetworkInfo.DetailedState.DISCONNECTED, types[i], 0, true, up[i]));
 		}
 	}
 

@@ -120,6 +120,7 @@ public class DatabaseHelperTest extends AppTest {
 		changeTo(40.4168, -3.7038);
 		assertTrue(waitFor(() -> items().size() == 1));
 		assertTrue(items().get(0), items().get(0).contains("location=40.4168,-3.7038"));
+		assertEquals("the newest row is not the one matched", 40.4500, db.getLocation(banned).lat, 1e-9);
 	}
 
 	private void changeTo(double lat, double lng) {

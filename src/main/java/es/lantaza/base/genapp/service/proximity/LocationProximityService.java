@@ -166,7 +166,9 @@ public class LocationProximityService extends Service implements  LocationListen
 
 		//Release location data and listeners
         previousBestLocation = null;
-        locationManager.removeUpdates( this );
+        if(locationManager!=null){
+        	locationManager.removeUpdates( this );
+        }
         locationManager = null;
 
         svcStarted = false;
@@ -529,19 +531,19 @@ public class LocationProximityService extends Service implements  LocationListen
 			//Store the location for application proposals
 			Thread t =  new Thread(new Runnable(){
 										public void run(){
-											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_LATITUDE, Double.class, previousBestLocation.getLatitude());
-											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_LONGITUDE, Double.class, previousBestLocation.getLongitude());
-											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_ACCURACY, Float.class, previousBestLocation.getAccuracy());
-											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_TIME, Long.class, previousBestLocation.getTime());
-											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_PROVIDER, String.class, previousBestLocation.getProvider());
-											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_ALTITUDE, Double.class, previousBestLocation.getAltitude());
-											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_BEARING, Float.class, previousBestLocation.getBearing());
+											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_LATITUDE, Double.class, loc.getLatitude());
+											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_LONGITUDE, Double.class, loc.getLongitude());
+											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_ACCURACY, Float.class, loc.getAccuracy());
+											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_TIME, Long.class, loc.getTime());
+											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_PROVIDER, String.class, loc.getProvider());
+											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_ALTITUDE, Double.class, loc.getAltitude());
+											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_BEARING, Float.class, loc.getBearing());
 											// getElapsedRealtimeNanos exists only from API 17, so
 											// the value is neither saved nor restored below that
 											// level.
 											if(ToolBox.device_hasAPILevel(ToolBox.ApiLevel.LEVEL_17))
-												ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_REALTIMENANOS, Long.class, previousBestLocation.getElapsedRealtimeNanos());
-											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_SPEED, Float.class, previousBestLocation.getSpeed());
+												ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_REALTIMENANOS, Long.class, loc.getElapsedRealtimeNanos());
+											ToolBox.prefs_savePreference(getBaseContext(), PREF_FILE_NAME, LOCATION_SERVICE_PARAM_SPEED, Float.class, loc.getSpeed());
 										}
 									});
 			t.start();

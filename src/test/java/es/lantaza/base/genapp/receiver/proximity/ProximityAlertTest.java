@@ -87,7 +87,11 @@ public class ProximityAlertTest extends AppTest {
 		Notification n = notifications.getNotification(88);
 		assertEquals(app.getString(R.string.offers_location_alert), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(app.getString(R.string.offers_location_alert_configure), n.actions[0].title.toString());
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals("Madrid", open.getStringExtra(LocationProximityService.LOCATION_CITY_KEY));
+		assertEquals(1, open.getIntExtra(ACTION_OPEN_SMARTCOUPONING, 0));
 		Map<String, String> alert = StubServer.alerts().get(0);
+		assertEquals("https", alert.get("scheme"));
 		assertEquals("5", alert.get("proximity"));
 		assertEquals("40.4168", alert.get("lat"));
 		assertEquals(LAT, SQLite.getInstance(app).getDBHelper().getLastLocation().lat, 1e-9);

@@ -105,6 +105,14 @@ public class LocationProximityServiceTest extends AppTest {
 		assertEquals(2, changes());
 	}
 
+	/** Rule: started without location permissions, the service still stops cleanly and says so. */
+	@Test
+	public void stopWithoutPermissionsReportsShutdown() {
+		shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+		start(params(500, 10 * MIN, "SIMPLE")).destroy();
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> ACTION_LOCATION_SERVICE_SHUTDOWN.equals(i.getAction())));
+	}
+
 	private ServiceController<LocationProximityService> start(Intent intent) {
 		return Robolectric.buildService(LocationProximityService.class, intent).create().startCommand(0, 1);
 	}
