@@ -317,7 +317,7 @@ public class ToolBox {
 	}
 
 	/** First press shows msg; a second press within interval ms finishes the activity. */
-	public static void backPressedAction(Activity act, int interval, String msg, boolean longDuration, TOAST_TYPE type) {
+	public static void backPressedAction(Activity act, long interval, String msg, boolean longDuration, TOAST_TYPE type) {
 		long now = System.currentTimeMillis();
 		if (mBackPressed != 0 && mBackPressed + interval > now) {
 			mBackPressed = 0;

@@ -285,13 +285,13 @@ public class ApplicationBase extends Application{
 		 * absent key, so missing fields stay null.
 		 */
 		public LocationInfo(Bundle locationInfo){
-			this.location = locationInfo.getParcelable("location");
+			this.location = locationInfo.getParcelable(LocationProximityService.LOCATION_KEY);
 
-			this.country = locationInfo.getString("location_country");
-			this.countryCode = locationInfo.getString("location_country_code");
-			this.city = locationInfo.getString("location_city");
-			this.address = locationInfo.getString("location_address");
-			this.postalCode = locationInfo.getString("location,postal_code");
+			this.country = locationInfo.getString(LocationProximityService.LOCATION_COUNTRY_KEY);
+			this.countryCode = locationInfo.getString(LocationProximityService.LOCATION_COUNTRY_CODE_KEY);
+			this.city = locationInfo.getString(LocationProximityService.LOCATION_CITY_KEY);
+			this.address = locationInfo.getString(LocationProximityService.LOCATION_ADDRESS_KEY);
+			this.postalCode = locationInfo.getString(LocationProximityService.LOCATION_POSTAL_CODE_KEY);
 		}
 		
 		/**
@@ -523,15 +523,15 @@ public class ApplicationBase extends Application{
 			Intent mLocServiceIntent = new Intent(getBaseContext(), LocationProximityService.class);
 			Bundle extras = new Bundle();
 				// The extra key names must match the ones LocationProximityService reads.
-				extras.putInt("LOCATION_PROXIMITY_UPDATE_MIN_DISTANCE", ApplicationBase.LOCATION_UPDATE_MIN_DISTANCE);
-				extras.putLong("LOCATION_PROXIMITY_UPDATE_MIN_TIME", ApplicationBase.LOCATION_UPDATE_MIN_TIME);
+				extras.putInt(LocationProximityService.LOCATION_SERVICE_PARAM_MIN_DISTANCE, ApplicationBase.LOCATION_UPDATE_MIN_DISTANCE);
+				extras.putLong(LocationProximityService.LOCATION_SERVICE_PARAM_MIN_TIME, ApplicationBase.LOCATION_UPDATE_MIN_TIME);
 				// The int minutes value is widened to a long; 1 stays 1.
-				extras.putLong("LOCATION_PROXIMITY_UPDATE_MIN_TIME_BETWEEN_ALERTS", ApplicationBase.LOCATION_ALERT_TIME_THRESHOLD);
-				extras.putInt("LOCATION_PROXIMITY_UPDATE_ACCURACY_THRESHOLD", ApplicationBase.LOCATION_UPDATE_ACCURACY_THRESHOLD);
+				extras.putLong(LocationProximityService.LOCATION_SERVICE_PARAM_MIN_TIME_BETWEEN_ALERTS, ApplicationBase.LOCATION_ALERT_TIME_THRESHOLD);
+				extras.putInt(LocationProximityService.LOCATION_SERVICE_PARAM_ACCURACY_THRESHOLD, ApplicationBase.LOCATION_UPDATE_ACCURACY_THRESHOLD);
 			
 				//Check the case when the device has just booted up.
 				if(deviceBooted)
-					extras.putBoolean("LOCATION_PROXIMITY_DEVICE_BOOTED", true);
+					extras.putBoolean(LocationProximityService.LOCATION_SERVICE_PARAM_DEVICE_BOOTED, true);
 			mLocServiceIntent.putExtras(extras);
 			
 			startService(mLocServiceIntent);

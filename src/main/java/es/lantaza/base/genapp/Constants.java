@@ -125,7 +125,7 @@ public interface Constants{
      
    //WEBVIEW
    //-------------------------------------------------------------------------------------------
-   public final static String PROTRACTOR_URL = "data:text/html,chromewebdata";
+   public final static String CHROME_ERROR_PAGE_URL = "data:text/html,chromewebdata";
 
 
 

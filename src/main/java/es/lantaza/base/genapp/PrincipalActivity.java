@@ -83,6 +83,7 @@ import es.lantaza.base.genapp.gcm.GCMRegCallback;
 import es.lantaza.base.genapp.gcm.GCMUnregCallback;
 import es.lantaza.base.genapp.javascript.WebAppJSInterface;
 import es.lantaza.base.genapp.prompt.PromptLocattionAlertsConfigure;
+import es.lantaza.base.genapp.service.proximity.LocationProximityService;
 import es.lantaza.base.genapp.sqllite.SQLite;
 
 import org.json.JSONObject;
@@ -203,22 +204,22 @@ public class PrincipalActivity extends FragmentActivity {
 		
 		//Cookies on exit
 		if(ApplicationBase.enableDeleteAllCookiesWhenExit){
-			boolean exitedNormally=(boolean)ToolBox.prefs_readPreference(this, "app_prefs_general", "pref_key__exited_normally", Boolean.class);
+			boolean exitedNormally=(boolean)ToolBox.prefs_readPreference(this, Constants.PREF_NAME, Constants.PREF_KEY__EXIT_NORMALLY, Boolean.class);
 			if(!exitedNormally){
 				//Web View cookies
 				ToolBox.webview_destroyAllCookies(null, null);
 			}
-			ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__exited_normally", Boolean.class, null);
+			ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__EXIT_NORMALLY, Boolean.class, null);
 		}
 		
 		//Loading refresh view to retry loading again the page
 		initDisabledZone();
 		initRefreshZone();
 		if(ToolBox.net_isNetworkAvailable(this)){
-			ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__network_status", Boolean.class, true);
+			ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__NETWORK_STATUS, Boolean.class, true);
 			refreshZone.setVisibility(View.GONE);
 		}else{
-			ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__network_status", Boolean.class, false);
+			ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__NETWORK_STATUS, Boolean.class, false);
 			showRefreshZone();
 		}
 		
@@ -267,7 +268,7 @@ public class PrincipalActivity extends FragmentActivity {
 					new GCMNotReceivedCallback(),//Callback for GCM notification received report: received but not open
 					false,
 					groupNotificationsKey,//Text to use as a notification key to group notifications
-					"#000000",//Hexadecimal color to use for the small icon of a new notification
+					Constants.NOTIFICATION_BG_COLOR,//Hexadecimal color to use for the small icon of a new notification
 					true
 					);
 	          
@@ -327,7 +328,7 @@ public class PrincipalActivity extends FragmentActivity {
 		//If launched from notification enable location based offers?
 		if(((getIntent().getExtras()!=null && getIntent().getExtras().getInt("ToolBox-Notification-Flag")==1) || getIntent().getIntExtra("ToolBox-Notification-Flag", 0)==1) &&
 			ToolBox.device_getAPILevel() < ToolBox.ApiLevel.LEVEL_16.getValue() &&
-			!((Boolean)ToolBox.prefs_readPreference(this, "app_prefs_general", "pref_key__location_alerts_location_disabled", Boolean.class))
+			!((Boolean)ToolBox.prefs_readPreference(this, Constants.PREF_NAME, Constants.PREF_KEY__LOCATION_ALERTS_DISABLED, Boolean.class))
 			){
 			Intent i = new Intent(getApplicationContext(), PromptLocattionAlertsConfigure.class);
 			
@@ -345,7 +346,7 @@ public class PrincipalActivity extends FragmentActivity {
 		ApplicationBase.getApplicationPlatform();
 		
 		
-		if(getIntent().getIntExtra("OPEN_SMARTCOUPONING", 0)==1 && Constants.SMARTCOUPONING_OPEN_URL!=null){
+		if(getIntent().getIntExtra(Constants.ACTION_OPEN_SMARTCOUPONING, 0)==1 && Constants.SMARTCOUPONING_OPEN_URL!=null){
 			myWebView.loadUrl(Constants.SMARTCOUPONING_OPEN_URL);
 		}
 		
@@ -380,11 +381,11 @@ public class PrincipalActivity extends FragmentActivity {
 				if(ToolBox.permission_isPermissionInList(permissions, Manifest.permission.CAMERA)){
 					//Denied with Camera
 					ApplicationBase.permissionsCameraGranted = false;
-					ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__permissions_camera_denied_not_ask_again", Boolean.class,true);
+					ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__PERMISSIONS_CAMERA_DENIED_NOT_ASK, Boolean.class,true);
 				}else{
 					//Denied with Location
 					ApplicationBase.permissionsLocationGranted = false;
-					ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__permissions_denied_not_ask_again", Boolean.class,true);
+					ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__PERMISSIONS_DENIED_NOT_ASK, Boolean.class,true);
 				}			
 
 				break;
@@ -394,7 +395,7 @@ public class PrincipalActivity extends FragmentActivity {
 				if(ToolBox.permission_isPermissionInList(permissions, Manifest.permission.CAMERA)){
 					//Camera
 					ApplicationBase.permissionsCameraGranted = true;
-					startActivityForResult(new Intent(this, ActivityQrCodeScanner.class),6969);
+					startActivityForResult(new Intent(this, ActivityQrCodeScanner.class),ActivityQrCodeScanner.INTENT_EXTRA_CODE_READER_REQUESTCODE);
 				}else{
 					//Location
 					ApplicationBase.permissionsLocationGranted = true;
@@ -409,10 +410,10 @@ public class PrincipalActivity extends FragmentActivity {
 		if(ApplicationBase.debugMode){
 			//Camera
 			if(ToolBox.permission_isPermissionInList(permissions, Manifest.permission.CAMERA)){
-				Log.d("BaseGenApp","Camera permission granted? "+ApplicationBase.permissionsCameraGranted);
+				Log.d(Constants.TAG,"Camera permission granted? "+ApplicationBase.permissionsCameraGranted);
 			}else{
 			//Location
-				Log.d("BaseGenApp","Location permissions granted? "+ApplicationBase.permissionsLocationGranted);
+				Log.d(Constants.TAG,"Location permissions granted? "+ApplicationBase.permissionsLocationGranted);
 			}	
 		}
 		
@@ -457,7 +458,7 @@ public class PrincipalActivity extends FragmentActivity {
         myWebView.restoreState(savedInstanceState);
         
         //If no network available, show the refresh zone
-    	if(!(boolean)ToolBox.prefs_readPreference(this, "app_prefs_general", "pref_key__network_status", Boolean.class)){
+    	if(!(boolean)ToolBox.prefs_readPreference(this, Constants.PREF_NAME, Constants.PREF_KEY__NETWORK_STATUS, Boolean.class)){
         	showRefreshZone();
         }
         
@@ -486,19 +487,19 @@ public class PrincipalActivity extends FragmentActivity {
 		//BANNER ADVERTISEMENTS
 		if(ApplicationBase.enableAds){
 			if(ApplicationBase.debugMode)
-				Log.d("BaseGenApp", "Module - Ads: Enabled");
+				Log.d(Constants.TAG, "Module - Ads: Enabled");
 			
 			ads.showAds();
 		}else{
 			if(ApplicationBase.debugMode)
-				Log.d("BaseGenApp", "Module - Ads: Disabled");
+				Log.d(Constants.TAG, "Module - Ads: Disabled");
 		}
 		
 		
 		//PUSH NOTIFICATIONS
 		if(ApplicationBase.enablePush){
 			if(ApplicationBase.debugMode)
-				Log.d("BaseGenApp", "Module - Push: Enabled");
+				Log.d(Constants.TAG, "Module - Push: Enabled");
 			
 			try{
 				notificationModule.gcmRegisterDevice(this, "Testing GCM", getClass());
@@ -517,17 +518,17 @@ public class PrincipalActivity extends FragmentActivity {
 						
 		}else{
 			if(ApplicationBase.debugMode)
-				Log.d("BaseGenApp", "Module - Push: Disabled");
+				Log.d(Constants.TAG, "Module - Push: Disabled");
 		}
 		
 		//Does the app integrate with WebMenu ?
 		if(ApplicationBase.enableWebMenu){
 			if(ApplicationBase.debugMode)
-				Log.d("BaseGenApp", "Component - WebMenu integration Enabled");
+				Log.d(Constants.TAG, "Component - WebMenu integration Enabled");
 			integrateWithWebMenu=true;
 		}else{
 			if(ApplicationBase.debugMode)
-				Log.d("BaseGenApp", "Component - WebMenu integration Disabled");
+				Log.d(Constants.TAG, "Component - WebMenu integration Disabled");
 			integrateWithWebMenu=false;
 		}
 		
@@ -604,7 +605,7 @@ public class PrincipalActivity extends FragmentActivity {
 			//Web View cookies
 			ToolBox.webview_destroyAllCookies(null, null);
 			
-			ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__exited_normally", Boolean.class, true);
+			ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__EXIT_NORMALLY, Boolean.class, true);
 		}
 		
 		ApplicationBase.appIsDestroyed=true;
@@ -668,7 +669,7 @@ public class PrincipalActivity extends FragmentActivity {
 		ApplicationBase.getApplicationName(getApplicationContext());
 		ApplicationBase.getApplicationPlatform();
 		
-		if(intent.getIntExtra("OPEN_SMARTCOUPONING", 0)==1 && Constants.SMARTCOUPONING_OPEN_URL!=null){
+		if(intent.getIntExtra(Constants.ACTION_OPEN_SMARTCOUPONING, 0)==1 && Constants.SMARTCOUPONING_OPEN_URL!=null){
 			myWebView.loadUrl(Constants.SMARTCOUPONING_OPEN_URL);
 		}else if(ApplicationBase.enablePush){
 			//Check if the activity was launched because the user has clicked on a notification
@@ -747,7 +748,7 @@ public class PrincipalActivity extends FragmentActivity {
 										break;
 		
 									case BACK_PRESS:
-										ToolBox.backPressedAction(this, 2000, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
+										ToolBox.backPressedAction(this, Constants.EXIT_BACK_PRESS_TIME_INTERVAL, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
 										break;
 		
 									case DIALOG:
@@ -766,7 +767,7 @@ public class PrincipalActivity extends FragmentActivity {
 					
 				case KeyEvent.KEYCODE_MENU:
 					if(integrateWithWebMenu){
-						ToolBox.webview_runJavascript(myWebView, "javascript:showWebMenu()", false, null);
+						ToolBox.webview_runJavascript(myWebView, "javascript:"+Constants.VV_JS_SHOWMENU_METHOD+"()", false, null);
 						return true;
 					}
 					break;
@@ -788,15 +789,15 @@ public class PrincipalActivity extends FragmentActivity {
 			((ApplicationBase) getApplication()).tbDrive.drive_checkForResolutionResult(requestCode, resultCode, intent);
 		}
 		
-		if(requestCode == 6969){
+		if(requestCode == ActivityQrCodeScanner.INTENT_EXTRA_CODE_READER_REQUESTCODE){
 			//In-app code scanner
 			if(intent!=null){
 				String scanJSONResult=null;
-				String code = intent.getStringExtra("code");
-				String codeType = intent.getStringExtra("code_type");
+				String code = intent.getStringExtra(ActivityQrCodeScanner.INTENT_EXTRA_CODE_READ_RESULT);
+				String codeType = intent.getStringExtra(ActivityQrCodeScanner.INTENT_EXTRA_CODE_READ_TYPE);
 				
 				if(ApplicationBase.debugMode)
-					Log.d("BaseGenApp","Scan code result: [code: '"+code+"', codeType: '"+codeType+"']");
+					Log.d(Constants.TAG,"Scan code result: [code: '"+code+"', codeType: '"+codeType+"']");
 	
 				if(code!=null && code.length() > 0){
 					String codeScanned = code.trim();
@@ -805,19 +806,19 @@ public class PrincipalActivity extends FragmentActivity {
 					scanJSONResult = "{\"resultCode\":"+JSONObject.quote(codeScanned)+",\"codeType\":"+JSONObject.quote(codeTypeScanned)+"}";
 				}else{
 					if(ApplicationBase.debugMode)
-						Log.d("BaseGenApp","Code could not be read");
+						Log.d(Constants.TAG,"Code could not be read");
 					scanJSONResult = "{\"resultCode\":\"none\",\"codeType\":\"none\"}";
 				}
 				
 				if(ApplicationBase.debugMode)
-					Log.d("BaseGenApp","Scan code result JSON: "+scanJSONResult);
+					Log.d(Constants.TAG,"Scan code result JSON: "+scanJSONResult);
 				
 				//Call javascript to show result
 				String jsonResult = urlEncode(scanJSONResult);
-				ToolBox.webview_runJavascript(myWebView, "javascript:informScannedCode('"+jsonResult+"')", true, null);
+				ToolBox.webview_runJavascript(myWebView, "javascript:"+Constants.VV_JS_SCANCODERESULT_METHOD+"('"+jsonResult+"')", true, null);
 			}
 
-		}else if(requestCode == 49374){
+		}else if(requestCode == IntentIntegrator.REQUEST_CODE){
 			//ZXing IntentIntegrator scanner
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 			String scanJSONResult=null;
@@ -830,16 +831,16 @@ public class PrincipalActivity extends FragmentActivity {
 				
 			}else{
 				if(ApplicationBase.debugMode)
-					Log.d("BaseGenApp","Code could not be read");
+					Log.d(Constants.TAG,"Code could not be read");
 				scanJSONResult = "{\"resultCode\":\"none\",\"codeType\":\"none\"}";
 			}
 			
 			if(ApplicationBase.debugMode)
-				Log.d("BaseGenApp","Scan code result JSON: "+scanJSONResult);
+				Log.d(Constants.TAG,"Scan code result JSON: "+scanJSONResult);
 
 			//Call javascript to show result
 			String jsonResult = urlEncode(scanJSONResult);
-			ToolBox.webview_runJavascript(myWebView, "javascript:informScannedCode('"+jsonResult+"')", true, null);
+			ToolBox.webview_runJavascript(myWebView, "javascript:"+Constants.VV_JS_SCANCODERESULT_METHOD+"('"+jsonResult+"')", true, null);
 			
 		}else if(requestCode==105){
 			//Location service enabling
@@ -855,7 +856,7 @@ public class PrincipalActivity extends FragmentActivity {
 			}
 			String jsonResult = urlEncode(gpsEnableResult);
 			
-			ToolBox.webview_runJavascript(myWebView, "javascript:informGPSStatus('"+jsonResult+"')", true, null);
+			ToolBox.webview_runJavascript(myWebView, "javascript:"+Constants.VV_JS_USERLOCATION_ENABLED_STATUS_METHOD+"('"+jsonResult+"')", true, null);
 			
 		}
 	}
@@ -878,7 +879,7 @@ public class PrincipalActivity extends FragmentActivity {
 				for(String p: params.keySet()){
 					List<String> values = params.get(p);
 					for(String val: values){
-						Log.d("BaseGenApp", "Parameter: ["+p+"] -> Value: ["+val+"]");
+						Log.d(Constants.TAG, "Parameter: ["+p+"] -> Value: ["+val+"]");
 					}
 				}
 
@@ -890,10 +891,10 @@ public class PrincipalActivity extends FragmentActivity {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(params.get("param1").get(0))));
 
 				}else if (params.containsKey("param1")) {
-					Log.w("BaseGenApp", "param1 URL parameter does not have a valid URL ["+params.get("param1").get(0)+"].");
+					Log.w(Constants.TAG, "param1 URL parameter does not have a valid URL ["+params.get("param1").get(0)+"].");
 				}
 			} catch (Exception e) {
-				Log.e("BaseGenApp", "Error getting parameters from the URL ["+e.getMessage()+"].",e);
+				Log.e(Constants.TAG, "Error getting parameters from the URL ["+e.getMessage()+"].",e);
 			}
 		}
 	}
@@ -916,7 +917,7 @@ public class PrincipalActivity extends FragmentActivity {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(intent.getExtras().getString("param1"))));
 
 		}else if (intent!=null && intent.getExtras()!=null && intent.getExtras().containsKey("param1")) {
-			Log.w("BaseGenApp", "param1 URL parameter does not have a valid URL ["+intent.getExtras().getString("param1")+"].");
+			Log.w(Constants.TAG, "param1 URL parameter does not have a valid URL ["+intent.getExtras().getString("param1")+"].");
 		}
 	}
 
@@ -950,7 +951,7 @@ public class PrincipalActivity extends FragmentActivity {
 	    	runOnUiThread(new Runnable() {
 	    		@Override
 	    		public void run() {
-	    			if(!((boolean)ToolBox.prefs_readPreference(PrincipalActivity.this, "app_prefs_general", "pref_key__permissions_denied_not_ask_again", Boolean.class))){
+	    			if(!((boolean)ToolBox.prefs_readPreference(PrincipalActivity.this, Constants.PREF_NAME, Constants.PREF_KEY__PERMISSIONS_DENIED_NOT_ASK, Boolean.class))){
 		    	       //  Request permissions to the user
 	    		        ToolBox.permission_askFor(PrincipalActivity.this,
 	    		        		ToolBox.PERMISSION_LOCATION,
@@ -992,7 +993,7 @@ public class PrincipalActivity extends FragmentActivity {
 			if(!ToolBox.location_checkAvalibility(this)){
 				if(ApplicationBase.enableLocationServiceAskDialog && !askingForLocationEnable){
 					
-					if(!(boolean)ToolBox.prefs_readPreference(this, "app_prefs_general", "pref_key__showAskLocationEnable", Boolean.class)){
+					if(!(boolean)ToolBox.prefs_readPreference(this, Constants.PREF_NAME, Constants.PREF_KEY__LOCATION_ENABLE_ASK_DIALOG, Boolean.class)){
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1013,14 +1014,14 @@ public class PrincipalActivity extends FragmentActivity {
 											public void run(){
 												//Informs that the user has not enable the location
 												askingForLocationEnable=false;
-												ToolBox.prefs_savePreference(thiz, "app_prefs_general", "pref_key__showAskLocationEnable", Boolean.class, null);
+												ToolBox.prefs_savePreference(thiz, Constants.PREF_NAME, Constants.PREF_KEY__LOCATION_ENABLE_ASK_DIALOG, Boolean.class, null);
 												ApplicationBase.appWebJSInterface.androidAppInformLocationToWeb(true, false);
 											}
 									});
 							}
 						});
 						
-						ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__showAskLocationEnable", Boolean.class, askingForLocationEnable);
+						ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__LOCATION_ENABLE_ASK_DIALOG, Boolean.class, askingForLocationEnable);
 					}
 				}else{
 					ApplicationBase.appWebJSInterface.androidAppInformLocationToWeb(true, false);
@@ -1032,7 +1033,7 @@ public class PrincipalActivity extends FragmentActivity {
                 if (ApplicationBase.enableLocationProximityService) {
                     ((ApplicationBase) getApplication()).startProximityLocationService();
                 } else {
-                    Log.i("BaseGenApp", "Location proximity service not enabled.");
+                    Log.i(Constants.TAG, "Location proximity service not enabled.");
                 }
 
 				//Try to get the last known location. The user may have not notify its location manually.
@@ -1071,15 +1072,15 @@ public class PrincipalActivity extends FragmentActivity {
         	}
             
             Bundle extras = new Bundle();
-            extras.putParcelable("location", loc);
-            extras.putInt("location_is_last_known", 1);
+            extras.putParcelable(LocationProximityService.LOCATION_KEY, loc);
+            extras.putInt(Constants.LOCATION_IS_LAST_KNOWN_KEY, 1);
             
             //Including Country and address information
-            extras.putString("location_country", locInfo.getCountry());
-            extras.putString("location_country_code", locInfo.getCountryCode());
-            extras.putString("location_city", locInfo.getCity());
-            extras.putString("location_address", locInfo.getAddress());
-            extras.putString("location,postal_code", locInfo.getPostalCode());
+            extras.putString(LocationProximityService.LOCATION_COUNTRY_KEY, locInfo.getCountry());
+            extras.putString(LocationProximityService.LOCATION_COUNTRY_CODE_KEY, locInfo.getCountryCode());
+            extras.putString(LocationProximityService.LOCATION_CITY_KEY, locInfo.getCity());
+            extras.putString(LocationProximityService.LOCATION_ADDRESS_KEY, locInfo.getAddress());
+            extras.putString(LocationProximityService.LOCATION_POSTAL_CODE_KEY, locInfo.getPostalCode());
            
             
             Intent intent = new Intent();
@@ -1089,7 +1090,7 @@ public class PrincipalActivity extends FragmentActivity {
             sendBroadcast(intent);
             
             if(ToolBox.LOG_ENABLE)
-           	 	Log.d("BaseGenApp", "Manual location change broadcast message sent.");
+           	 	Log.d(Constants.TAG, "Manual location change broadcast message sent.");
             
         }else{
         	ApplicationBase.appWebJSInterface.androidAppInformLocationToWeb(true, false);
@@ -1101,7 +1102,7 @@ public class PrincipalActivity extends FragmentActivity {
 	 * Ask to enable the location based offers when they are disabled.
 	 */
 	private void displayLocationOffersDisableAlert(){
-		if((boolean)ToolBox.prefs_readPreference(this, "app_prefs_general", "pref_key__location_alerts_location_disabled", Boolean.class)){
+		if((boolean)ToolBox.prefs_readPreference(this, Constants.PREF_NAME, Constants.PREF_KEY__LOCATION_ALERTS_DISABLED, Boolean.class)){
 			
 			ToolBox.dialog_showCustomActionsDialog(this,
 					getResources().getString(R.string.offers_location_configure_prompt_title),
@@ -1111,7 +1112,7 @@ public class PrincipalActivity extends FragmentActivity {
 						@Override
 						public void run() {
 							if(ApplicationBase.debugMode){
-								Log.d("BaseGenApp", "Enable location based offers.");
+								Log.d(Constants.TAG, "Enable location based offers.");
 							}
 							doEnableLocationOfferAlerts();
 						}
@@ -1121,7 +1122,7 @@ public class PrincipalActivity extends FragmentActivity {
 						@Override
 						public void run() {
 							if(ApplicationBase.debugMode){
-								Log.d("BaseGenApp", "Do not enable location based offers.");
+								Log.d(Constants.TAG, "Do not enable location based offers.");
 							}
 						}
 					}, 
@@ -1135,7 +1136,7 @@ public class PrincipalActivity extends FragmentActivity {
 	private void doEnableLocationOfferAlerts(){		
 		
 		//Turning on location based offers alerts
-		ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__location_alerts_location_disabled", Boolean.class, false);
+		ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__LOCATION_ALERTS_DISABLED, Boolean.class, false);
 		
 		//Restarting the location service
 		((ApplicationBase) getApplication()).stopLocationService();
@@ -1158,16 +1159,16 @@ public class PrincipalActivity extends FragmentActivity {
 	 */
 	public void showWhatIsNewDialog(){
 		if(ApplicationBase.enableWhatIsNewDialog){
-			final String previousVersion = (String)ToolBox.prefs_readPreference(this, "app_prefs_general", "pref_key__currentVersion", String.class);
+			final String previousVersion = (String)ToolBox.prefs_readPreference(this, Constants.PREF_NAME, Constants.PREF_KEY__CURRVERSION, String.class);
 			final String currVersion = ToolBox.application_getVersion(this);
 			
 			if(previousVersion == null){//First time user login after installation show
-				ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__currentVersion", String.class, currVersion);
+				ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__CURRVERSION, String.class, currVersion);
 				
 			}else if(previousVersion != null){
 				if(!previousVersion.equalsIgnoreCase(currVersion)){
 					openWhatIsNewDialog();
-					ToolBox.prefs_savePreference(this, "app_prefs_general", "pref_key__currentVersion", String.class, currVersion);
+					ToolBox.prefs_savePreference(this, Constants.PREF_NAME, Constants.PREF_KEY__CURRVERSION, String.class, currVersion);
 				}
 			}
 		}
@@ -1208,7 +1209,7 @@ public class PrincipalActivity extends FragmentActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						if(noTip.isChecked()){
-							ToolBox.prefs_savePreference(getApplicationContext(), "app_prefs_general", "pref_key__showScanTip", Boolean.class, true);
+							ToolBox.prefs_savePreference(getApplicationContext(), Constants.PREF_NAME, Constants.PREF_KEY__SHOWSCANTIP, Boolean.class, true);
 						}
 						initiateCodeScan();	
 					}
@@ -1411,7 +1412,7 @@ public class PrincipalActivity extends FragmentActivity {
 			public void onClick(View v) {//Performs a retry
 				v.playSoundEffect(SoundEffectConstants.CLICK);
 				//First look if the network is now available.
-				if((boolean)ToolBox.prefs_readPreference(getApplicationContext(), "app_prefs_general", "pref_key__network_status", Boolean.class)){
+				if((boolean)ToolBox.prefs_readPreference(getApplicationContext(), Constants.PREF_NAME, Constants.PREF_KEY__NETWORK_STATUS, Boolean.class)){
 					
 					if(PrincipalActivity.myWebView.getUrl()==null || previous.isEmpty()){
 						PrincipalActivity.myWebView.loadUrl(currURL);
@@ -1519,7 +1520,7 @@ public class PrincipalActivity extends FragmentActivity {
 		myWebView.addJavascriptInterface(ApplicationBase.appWebJSInterface, "Android");
 		
 		//Custom user agent to identify the app
-		myWebView.getSettings().setUserAgentString(myWebView.getSettings().getUserAgentString()+ " " +"(AndroidApp)"+" "+"BaseGenAppAndroidApp");
+		myWebView.getSettings().setUserAgentString(myWebView.getSettings().getUserAgentString()+" "+Constants.APP_USER_AGENT_ANDROIDAPP_SUFFIX+" "+Constants.APP_USER_AGENT_SUFFIX);
 		
 		//WebView debugging only for debuggable builds
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && 0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
@@ -1545,7 +1546,7 @@ public class PrincipalActivity extends FragmentActivity {
 				super.onPageStarted(view, url, favicon);
 
 				//Chrome internal error page and blank page are not processed
-				if(url.equals("data:text/html,chromewebdata")){
+				if(url.equals(Constants.CHROME_ERROR_PAGE_URL)){
 					view.stopLoading();
 					return;
 				}else if(url.equals("about:blank")){
@@ -1555,7 +1556,7 @@ public class PrincipalActivity extends FragmentActivity {
 				ApplicationBase.urlLoadingError=false;
 				finishedRendering=false;
 				askingForLocationEnable=false;
-				ToolBox.prefs_savePreference(thiz, "app_prefs_general", "pref_key__showAskLocationEnable", Boolean.class, null);
+				ToolBox.prefs_savePreference(thiz, Constants.PREF_NAME, Constants.PREF_KEY__LOCATION_ENABLE_ASK_DIALOG, Boolean.class, null);
 				
 				if(myTimer!=null){
 					myTimer.cancel();
@@ -1569,8 +1570,8 @@ public class PrincipalActivity extends FragmentActivity {
 				
 				ApplicationBase.isPageWithLocationBehavior=false;
 				if(ApplicationBase.debugMode){
-					Log.i("BaseGenApp","Loading page: ["+url+"]");
-					Log.i("BaseGenApp","User Agent: ["+myWebView.getSettings().getUserAgentString()+"]");
+					Log.i(Constants.TAG,"Loading page: ["+url+"]");
+					Log.i(Constants.TAG,"User Agent: ["+myWebView.getSettings().getUserAgentString()+"]");
 				}
 				
 				//Live.adyen.com URLs ending with # are not loaded, we go back instead
@@ -1586,7 +1587,7 @@ public class PrincipalActivity extends FragmentActivity {
 				    }
 				}
 				
-				if(!(Boolean)ToolBox.prefs_readPreference(getApplicationContext(), "app_prefs_general", "pref_key__network_status", Boolean.class)){					
+				if(!(Boolean)ToolBox.prefs_readPreference(getApplicationContext(), Constants.PREF_NAME, Constants.PREF_KEY__NETWORK_STATUS, Boolean.class)){					
 					view.stopLoading();
 					showRefreshZone();
 					showNoNetworkAlert();
@@ -1603,7 +1604,7 @@ public class PrincipalActivity extends FragmentActivity {
 			public boolean shouldOverrideUrlLoading(WebView view, final String url) {
 				//Only open the url in the web view if it starts with the configured home url of the app
 				if(ApplicationBase.debugMode)
-					Log.d("BaseGenApp", "Processing web view shouldOverrideUrlLoading url click...");
+					Log.d(Constants.TAG, "Processing web view shouldOverrideUrlLoading url click...");
 				
 				if(url.equals("about:blank"))
 					return false;//Let the WebView load the page
@@ -1614,7 +1615,7 @@ public class PrincipalActivity extends FragmentActivity {
 					
 					return true;
 				}else{
-					if(!(Boolean)ToolBox.prefs_readPreference(getApplicationContext(), "app_prefs_general", "pref_key__network_status", Boolean.class)){
+					if(!(Boolean)ToolBox.prefs_readPreference(getApplicationContext(), Constants.PREF_NAME, Constants.PREF_KEY__NETWORK_STATUS, Boolean.class)){
 						view.stopLoading();
 						showRefreshZone();
 						showNoNetworkAlert();
@@ -1630,10 +1631,10 @@ public class PrincipalActivity extends FragmentActivity {
 								
 				super.onPageFinished(view, url);
 				if(ApplicationBase.debugMode)
-					Log.d("BaseGenApp", "Finished loading URL: " + url);
+					Log.d(Constants.TAG, "Finished loading URL: " + url);
 				
 				//Chrome internal error page and blank page are not processed
-				if(url.equals("data:text/html,chromewebdata")){
+				if(url.equals(Constants.CHROME_ERROR_PAGE_URL)){
 					view.stopLoading();
 					return;
 				}else if(url.equals("about:blank")){
@@ -1678,10 +1679,10 @@ public class PrincipalActivity extends FragmentActivity {
 				if(ToolBox.device_getAPILevel()>=23 &&
 				   !ToolBox.permission_areGranted(PrincipalActivity.this, ToolBox.PERMISSION_LOCATION.keySet())){
 					if(ApplicationBase.debugMode)
-			        	Log.d("BaseGenApp", "Android 6+ Detected. In this case, a web page geolocalization does not respond to "
+			        	Log.d(Constants.TAG, "Android 6+ Detected. In this case, a web page geolocalization does not respond to "
 			        			+ "WebView settings, it checks if the location is enabled in the system. Setting location to none manually.");
 					if(ApplicationBase.isPageWithLocationBehavior){
-						ToolBox.webview_runJavascript(view, "javascript:clearLocation()", true, null);
+						ToolBox.webview_runJavascript(view, "javascript:"+Constants.VV_JS_USERLOCATION_CLEARLOCATION_METHOD+"()", true, null);
 					}
 				}
 				
@@ -1718,7 +1719,7 @@ public class PrincipalActivity extends FragmentActivity {
 			@Override
 			public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 				if(ApplicationBase.debugMode)
-					Log.e("BaseGenApp","SSL Error ["+error.toString()+"]");
+					Log.e(Constants.TAG,"SSL Error ["+error.toString()+"]");
 				
 				if(!ApplicationBase.enableBypassSSLUrlFailures){
 					handler.cancel();
@@ -1737,7 +1738,7 @@ public class PrincipalActivity extends FragmentActivity {
 					
 				}else{
 					if(ApplicationBase.debugMode)
-						Log.w("BaseGenApp","SSL Error ["+error.toString()   +   "]. ATTENTION! Bypassing SSL restrictions.");
+						Log.w(Constants.TAG,"SSL Error ["+error.toString()   +   "]. ATTENTION! Bypassing SSL restrictions.");
 					handler.proceed();
 				}
 			}
@@ -1764,7 +1765,7 @@ public class PrincipalActivity extends FragmentActivity {
 			 @Override
 			public void onReceivedTitle(WebView view, String title) {
 				 if(ApplicationBase.debugMode)
-					Log.d("BaseGenApp","Web title: "+title);
+					Log.d(Constants.TAG,"Web title: "+title);
 				 
 				super.onReceivedTitle(view, title);
 			}
@@ -1777,7 +1778,7 @@ public class PrincipalActivity extends FragmentActivity {
 			@Override
 			public boolean onJsTimeout() {
 				if(ApplicationBase.debugMode)
-					Log.d("BaseGenApp","JS Timeout");
+					Log.d(Constants.TAG,"JS Timeout");
 				return super.onJsTimeout();
 			}
 
@@ -1788,13 +1789,13 @@ public class PrincipalActivity extends FragmentActivity {
 			public void onConsoleMessage(java.lang.String message, int lineNumber, java.lang.String sourceID){
 				super.onConsoleMessage(message, lineNumber, sourceID);
 				if(ApplicationBase.debugMode)
-					Log.d("BaseGenApp",message + " -- From line "+ lineNumber + " of " + sourceID);
+					Log.d(Constants.TAG,message + " -- From line "+ lineNumber + " of " + sourceID);
 			}
 
 			 @Override
 			public boolean onJsAlert(WebView view,java.lang.String url,java.lang.String message,JsResult result) {
 				 if(ApplicationBase.debugMode)
-					 Log.d("BaseGenApp","JS ALert");
+					 Log.d(Constants.TAG,"JS ALert");
 				
 				 AlertDialog.Builder alertBldr = new AlertDialog.Builder(activity);
 		            alertBldr.setMessage(message);
@@ -1811,7 +1812,7 @@ public class PrincipalActivity extends FragmentActivity {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				if(ApplicationBase.debugMode){
-					Log.d("BaseGenApp","JS GeoLocation permission Prompt");
+					Log.d(Constants.TAG,"JS GeoLocation permission Prompt");
 				}
 				
 				boolean allow=false;
@@ -1837,7 +1838,7 @@ public class PrincipalActivity extends FragmentActivity {
 					
 				}else{
 					if(ApplicationBase.debugMode){
-						Log.d("BaseGenApp","JS GeoLocation permission denied.");
+						Log.d(Constants.TAG,"JS GeoLocation permission denied.");
 					}
 					request.deny();
 				}
@@ -1874,7 +1875,7 @@ public class PrincipalActivity extends FragmentActivity {
 						    	Thread t = new Thread(new Runnable(){
 										@Override
 										public void run() {
-											ToolBox.prefs_savePreference(getApplicationContext(), "app_prefs_general", "pref_key__discount_map_accessed", Boolean.class, true);
+											ToolBox.prefs_savePreference(getApplicationContext(), Constants.PREF_NAME, Constants.PREF_KEY__DISCOUNT_MAP_ACCESSED, Boolean.class, true);
 											
 											//Checking if location needs to be changed as a result of accessing a location based page
 											checkServiceLocation();
@@ -1930,7 +1931,7 @@ public class PrincipalActivity extends FragmentActivity {
 					if(!(userIdText.equalsIgnoreCase("false"))){
 						//Valid userid
 						//Check if the current saved id is the same and if not the case update it.
-						final Integer currentCVUserId = (Integer)ToolBox.prefs_readPreference(getApplicationContext(), "app_prefs_general", "pref_key__cv_userid", Integer.class);
+						final Integer currentCVUserId = (Integer)ToolBox.prefs_readPreference(getApplicationContext(), Constants.PREF_NAME, Constants.PREF_KEY__CV_USERID, Integer.class);
 						if(currentCVUserId == null || (currentCVUserId!=null && !userIdText.equals(currentCVUserId.toString()))){
 							Thread tt = new Thread(new Runnable() {
 								@Override
@@ -1939,12 +1940,12 @@ public class PrincipalActivity extends FragmentActivity {
 									try{
 										userId = Integer.parseInt(userIdText);
 										if(currentCVUserId == null || (currentCVUserId!=null && !currentCVUserId.equals(userId))){
-											ToolBox.prefs_savePreference(getApplicationContext(), "app_prefs_general", "pref_key__cv_userid", Integer.class, userId);
+											ToolBox.prefs_savePreference(getApplicationContext(), Constants.PREF_NAME, Constants.PREF_KEY__CV_USERID, Integer.class, userId);
 											ApplicationBase.appWebJSInterface.androidInformExternalId(userId);
 										}
 									}catch(Exception e){
 										if(ApplicationBase.debugMode)
-											Log.e("BaseGenApp", "Exception when parsing CV UserId ("+userIdText+")");
+											Log.e(Constants.TAG, "Exception when parsing CV UserId ("+userIdText+")");
 									}
 								}
 							});
@@ -1980,7 +1981,7 @@ public class PrincipalActivity extends FragmentActivity {
 	 */
 	private void webHistory_addPage(String url){
 		if(ApplicationBase.enableBackButtonHistory &&
-			!url.equalsIgnoreCase("file:///android_asset/404-error.html") &&
+			!url.equalsIgnoreCase(Constants.PAGE_404ERROR) &&
 			!previous.contains(url) && !url.contains("live.adyen.com") &&
 			!url.contains("offer-order-payment.action") &&
 			(lastUrl==null || (lastUrl!=null && !lastUrl.equals(url)))){
@@ -1993,7 +1994,7 @@ public class PrincipalActivity extends FragmentActivity {
 	 */
 	private synchronized void webHistory_goBack(){
 		if (!ApplicationBase.enableBackButtonHistory){
-			ToolBox.backPressedAction(this, 2000, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
+			ToolBox.backPressedAction(this, Constants.EXIT_BACK_PRESS_TIME_INTERVAL, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
 			
 		}else{
 			previous.remove(previous.size()-1);
@@ -2010,7 +2011,7 @@ public class PrincipalActivity extends FragmentActivity {
 						previous.clear();
 						previous.add(urlBack);
 						
-						ToolBox.backPressedAction(this, 2000, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
+						ToolBox.backPressedAction(this, Constants.EXIT_BACK_PRESS_TIME_INTERVAL, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
 					}
 					
 				}else if(urlIsHomeURL(lastUrl)){
@@ -2018,7 +2019,7 @@ public class PrincipalActivity extends FragmentActivity {
 					previous.clear();
 					previous.add(urlBack);
 					
-					ToolBox.backPressedAction(this, 2000, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
+					ToolBox.backPressedAction(this, Constants.EXIT_BACK_PRESS_TIME_INTERVAL, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
 				}else{		
 					//Is the current last url present?
 
@@ -2030,7 +2031,7 @@ public class PrincipalActivity extends FragmentActivity {
 			}else{
 				//Once there is no more history left
 				//Ask for exiting
-				ToolBox.backPressedAction(this, 2000, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
+				ToolBox.backPressedAction(this, Constants.EXIT_BACK_PRESS_TIME_INTERVAL, getString(R.string.exit_confirmation), false, ToolBox.TOAST_TYPE.INFO);
 				
 			}
 		}	
@@ -2080,7 +2081,7 @@ public class PrincipalActivity extends FragmentActivity {
 	    	runOnUiThread(new Runnable() {
 	    		@Override
 	    		public void run() {
-	    			if(!((boolean)ToolBox.prefs_readPreference(PrincipalActivity.this, "app_prefs_general", "pref_key__permissions_camera_denied_not_ask_again", Boolean.class))){
+	    			if(!((boolean)ToolBox.prefs_readPreference(PrincipalActivity.this, Constants.PREF_NAME, Constants.PREF_KEY__PERMISSIONS_CAMERA_DENIED_NOT_ASK, Boolean.class))){
 		    	       //  Request permissions to the user
 	    		        ToolBox.permission_askFor(PrincipalActivity.this,
 	    		        		ToolBox.PERMISSION_CAMERA,
@@ -2108,7 +2109,7 @@ public class PrincipalActivity extends FragmentActivity {
 		    
 		}else{
 			ApplicationBase.permissionsCameraGranted = true;
-	    	startActivityForResult(new Intent(this, ActivityQrCodeScanner.class),6969);
+	    	startActivityForResult(new Intent(this, ActivityQrCodeScanner.class),ActivityQrCodeScanner.INTENT_EXTRA_CODE_READER_REQUESTCODE);
 		}
 	}
 	
@@ -2127,7 +2128,7 @@ public class PrincipalActivity extends FragmentActivity {
 		try {
 			res=URLEncoder.encode(data, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			Log.e("BaseGenApp","WebAppInterface. Error encoding to UTF-8 the result for the web [" + e.getMessage() + "]");
+			Log.e(Constants.TAG,"WebAppInterface. Error encoding to UTF-8 the result for the web [" + e.getMessage() + "]");
 		} 
 		
 		return res;
@@ -2269,7 +2270,7 @@ public class PrincipalActivity extends FragmentActivity {
 				((ApplicationBase) getApplication()).tbDrive.saveStringDataInCloud(jsonData, fileName, new TBDriveFileCreationListener(getApplicationContext()), handlerCloud, false);
 				
 			}catch(Exception e){
-				Log.e("BaseGenApp","Error saving preferences in the cloud ["+e.getMessage()+"]",e);
+				Log.e(Constants.TAG,"Error saving preferences in the cloud ["+e.getMessage()+"]",e);
 			}
 		}
 		
@@ -2305,7 +2306,7 @@ public class PrincipalActivity extends FragmentActivity {
 	         switch (opResult) {
 	             case OK_SAVE:
 	            	 if(ApplicationBase.debugMode)
-	            		 Log.d("BaseGenApp", "Content saved.");
+	            		 Log.d(Constants.TAG, "Content saved.");
 	            	 
 	            	 handler.post(new Runnable() {         
 	     	        	public void run() {   		
@@ -2320,7 +2321,7 @@ public class PrincipalActivity extends FragmentActivity {
 	            	 
 	             case OK_LOAD:
 	            	 if(ApplicationBase.debugMode)
-	            		 Log.d("BaseGenApp", "Content loaded: "+content);
+	            		 Log.d(Constants.TAG, "Content loaded: "+content);
 	            	 
 		             appData = GsonProcessor.getInstance().getGson().fromJson(content, AppData.class);
 		             
@@ -2425,7 +2426,7 @@ public class PrincipalActivity extends FragmentActivity {
 	    public void run() {
 	    	if(!finishedRendering){
 	    		if(ApplicationBase.debugMode)
-	    			Log.d("BaseGenApp", "Load page times Up!");
+	    			Log.d(Constants.TAG, "Load page times Up!");
 	    		
 	    		//Needs to run on the UI thread
 	    		ToolBox.application_runOnUIThread(null, new Runnable() {

@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.android.lib.toolbox.crypto.PRNGFixes;
 import es.lantaza.android.lib.toolbox.net.HttpOperations;
+import es.lantaza.base.genapp.external.ProximityExternalApiTask;
 import es.lantaza.base.genapp.updates.ApplicationInfo;
 import es.lantaza.base.genapp.updates.Response;
 
@@ -48,7 +49,7 @@ public class SplashActivity extends FragmentActivity {
 		
 		//Boot sound
 		if(ApplicationBase.enableBootSound){
-			ToolBox.media_soundPlayFromAssetFolder(getApplicationContext(), "boot.mp3");
+			ToolBox.media_soundPlayFromAssetFolder(getApplicationContext(), Constants.APP_BOOT_SOUND);
 		}
 
 		//Configure the Splash animation and associated task
@@ -224,27 +225,27 @@ public class SplashActivity extends FragmentActivity {
 							// Only the proximity item count and radius are saved to preferences;
 							// the other values last only for this process.
 							ToolBox.prefs_savePreference(getBaseContext(), 
-							   	     				 	 "prefs_proximity_api", 
-							   	     				 	 "LOCATION_PROXIMITY_PARAM_MIN_ITEMS",
+							   	     				 	 ProximityExternalApiTask.PREF_FILE_NAME, 
+							   	     				 	 ProximityExternalApiTask.PREF_PARAM_MIN_ITEMS,
 							   	     				 	 Integer.class, 
 							   	     				 	 ApplicationBase.API_PROXIMITY_MIN_ITEMS_TO_NOTIFY);
 							ToolBox.prefs_savePreference(getBaseContext(), 
-							   	     				 	 "prefs_proximity_api", 
-							   	     				 	 "LOCATION_PROXIMITY_PARAM_RADIUS",
+							   	     				 	 ProximityExternalApiTask.PREF_FILE_NAME, 
+							   	     				 	 ProximityExternalApiTask.PREF_PARAM_RADIUS,
 							   	     				 	 Integer.class, 
 							   	     				 	 ApplicationBase.API_PROXIMITY_RADIUS);
 							
 							if(ApplicationBase.debugMode){
-								Log.d("BaseGenApp", "Custom configuration applied");
+								Log.d(Constants.TAG, "Custom configuration applied");
 							}
 						}
 						res = true;
 					}
 				}catch(Exception e){
-					Log.e("BaseGenApp", "ERROR: "+e.getMessage(), e);
+					Log.e(Constants.TAG, "ERROR: "+e.getMessage(), e);
 				}
 			}catch(Exception e){
-				Log.e("BaseGenApp", "ERROR doing call to check for an update ["+e.getMessage()+"]", e);
+				Log.e(Constants.TAG, "ERROR doing call to check for an update ["+e.getMessage()+"]", e);
 			}
 			
 			return res;

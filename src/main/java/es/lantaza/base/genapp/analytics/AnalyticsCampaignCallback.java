@@ -4,6 +4,7 @@ import android.util.Log;
 
 import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.android.lib.toolbox.analytics.CustomCampaignTrackingReceiver;
+import es.lantaza.base.genapp.Constants;
 
 /**
  * Saves the install referral from campaign data into the general app preferences under
@@ -14,11 +15,11 @@ public class AnalyticsCampaignCallback extends CustomCampaignTrackingReceiver.On
 	@Override
 	protected void task() {
 		// A null referral is logged as "null" by string concatenation.
-		Log.d("BaseGenApp", "Received campaign information: "+getCampaignInfo().getInstallReferral());
+		Log.d(Constants.TAG, "Received campaign information: "+getCampaignInfo().getInstallReferral());
 		
 		//save preference
-		ToolBox.prefs_savePreference(getContext(), "app_prefs_general", 
-												   "pref_key__installreferrer", 
+		ToolBox.prefs_savePreference(getContext(), Constants.PREF_NAME, 
+												   Constants.PREF_KEY__INSTALLREFERRER, 
 												   String.class, 
 												   getCampaignInfo().getInstallReferral());
 	}

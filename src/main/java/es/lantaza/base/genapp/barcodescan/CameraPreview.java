@@ -7,6 +7,7 @@ import android.hardware.Camera.PreviewCallback;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import es.lantaza.base.genapp.Constants;
 
 /**
  * Surface that shows the camera preview for ActivityQrCodeScanner. Each preview frame goes to
@@ -58,7 +59,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			mCamera.startPreview();
 			mCamera.autoFocus(mAutoFocusCallback);
 		} catch (Exception e) {
-			Log.e("BaseGenApp", "Error starting camera preview ["+e.getMessage()+"]", e);
+			Log.e(Constants.TAG, "Error starting camera preview ["+e.getMessage()+"]", e);
 		}
 	}
 
@@ -72,7 +73,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 			mCamera.setPreviewCallback(null);
 			mCamera.stopPreview();
 		} catch (Exception e) {
-			Log.d("BaseGenApp", "Camera preview not stopped ["+e.getMessage()+"]");
+			Log.d(Constants.TAG, "Camera preview not stopped ["+e.getMessage()+"]");
 		}
 	}
 }

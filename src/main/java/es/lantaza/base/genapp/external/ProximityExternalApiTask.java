@@ -95,7 +95,7 @@ public class ProximityExternalApiTask {
 		}
 
 		if(ApplicationBase.EXTERNAL_PROXIMITY_API_TOKEN!=null && ApplicationBase.EXTERNAL_PROXIMITY_API_TOKEN.length()>0 && 
-				ApplicationBase.API_PROXIMITY_MIN_ITEMS_TO_NOTIFY>0 && ApplicationBase.API_PROXIMITY_RADIUS>100){
+				ApplicationBase.API_PROXIMITY_MIN_ITEMS_TO_NOTIFY>0 && ApplicationBase.API_PROXIMITY_RADIUS>Constants.PROXIMITY_MIN_RADIUS){
 			String url = Constants.PROXIMITY_API_GET_LOCATION_ITEMS
 					.replaceAll("<api_token>", ApplicationBase.EXTERNAL_PROXIMITY_API_TOKEN)
 					.replaceAll("<location>", lat+","+lng)
@@ -105,7 +105,7 @@ public class ProximityExternalApiTask {
 			task.execute();
 		}else{
 			if(ApplicationBase.debugMode){
-				Log.d("BaseGenApp", "PROXIMITY_API_CHECK_ITEMS >>> Check not done because no API token or no valid radius or items.");
+				Log.d(Constants.TAG, "PROXIMITY_API_CHECK_ITEMS >>> Check not done because no API token or no valid radius or items.");
 			}
 		}
 	}
@@ -120,17 +120,17 @@ public class ProximityExternalApiTask {
 	 */
 	private static void notifyToServerLocAlert(Context context, int numOffers, double lat, double lng){
 		if(ApplicationBase.debugMode){
-			Log.i("BaseGenApp", "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Trying to log the proximity alert...");
+			Log.i(Constants.TAG, "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Trying to log the proximity alert...");
 		}
 		if(!calling_API_proximityAlertLog){
 			if(ApplicationBase.debugMode){
-				Log.i("BaseGenApp", "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Logging the proximity alert...");
+				Log.i(Constants.TAG, "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Logging the proximity alert...");
 			}
 			appContext = context;
 			launchLogInRemoteLocAlert(context, numOffers, lat, lng);
 		}else{
 			if(ApplicationBase.debugMode){
-				Log.i("BaseGenApp", "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Not logging the proximity alert.");
+				Log.i(Constants.TAG, "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Not logging the proximity alert.");
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public class ProximityExternalApiTask {
 			task.execute();
 		}else{
 			if(ApplicationBase.debugMode){
-				Log.w("BaseGenApp", "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Could not log the proximity alert. No userToken.");
+				Log.w(Constants.TAG, "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Could not log the proximity alert. No userToken.");
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class ProximityExternalApiTask {
 		@Override
 		protected void onPreExecute(){
 			if(ApplicationBase.debugMode){
-				Log.i("BaseGenApp", "PROXIMITY_API_ITEMS_CHECK >>> Looking for proximity items...");
+				Log.i(Constants.TAG, "PROXIMITY_API_ITEMS_CHECK >>> Looking for proximity items...");
 			}
 			calling_API_proximityItemsCheck = true;
 		}
@@ -219,13 +219,13 @@ public class ProximityExternalApiTask {
 			if(result){
 
 				if(ApplicationBase.debugMode){
-					Log.d("BaseGenApp", "PROXIMITY_API_CHECK_ITEMS >>> Debug Mode: Enabled manually the proximity notifications when app is in foreground!.");
+					Log.d(Constants.TAG, "PROXIMITY_API_CHECK_ITEMS >>> Debug Mode: Enabled manually the proximity notifications when app is in foreground!.");
 				}
 
 				//If results satisfy the threshold...
 				if(results_total_count>minItems && (!ApplicationBase.appIsForeground)){
 					if(ApplicationBase.debugMode){
-						Log.i("BaseGenApp", "PROXIMITY_API_CHECK_ITEMS >>> There are a lot of offers. Create proximity notification!");
+						Log.i(Constants.TAG, "PROXIMITY_API_CHECK_ITEMS >>> There are a lot of offers. Create proximity notification!");
 					}
 
 					final Integer notificationId = 88;
@@ -238,7 +238,7 @@ public class ProximityExternalApiTask {
 					final Thread t = new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Log.d("BaseGenApp", "LocationChangeWakefulService: Creating notification!");
+							Log.d(Constants.TAG, "LocationChangeWakefulService: Creating notification!");
 							ApplicationBase.generateSystemNotification(
 									context,
 									ToolBox.NOTIFICATION_STYLE.NORMAL_STYLE,
@@ -278,19 +278,19 @@ public class ProximityExternalApiTask {
 		 */
 		private List<NotificationCompat.Action> prepareNotificationActions(Context context, Integer notificationId, Long dbLocationId){
 			Bundle extras = new Bundle();
-			extras.putInt("NOTIFICATION_USER_ACTION", 3);
+			extras.putInt(LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_ACTION, LocationProximityChangedReceiver.LOCATION_NOTIFICATION_ACTION_CONFIGURE);
 			if(dbLocationId!=null) {
-				extras.putLong("NOTIFICATION_LOCATION_DB_ROW_ID", dbLocationId);
+				extras.putLong(LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_LOCATIONID, dbLocationId);
 			}
 
 			NotificationCompat.Action actionConfigurar = ToolBox.notification_createActionButton(
 					context,
 					ToolBox.NOTIFICATION_ACTION_TARGET_TYPE.RECEIVER,
-					"es.lantaza.base.genapp.receiver.proximity.LOCATION_PROXIMITY_NOTIFICATION_ACTION",
+					LocationProximityChangedReceiver.ACTION_LOCATION_NOTIFICATION,
 					LocationProximityChangedReceiver.class,
-					"NOTIFICATION_ID",
+					LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_NOTID,
 					notificationId,
-					17301577,
+					android.R.drawable.ic_menu_preferences,
 					context.getResources().getString(R.string.offers_location_alert_configure),
 					extras);
 
@@ -318,19 +318,19 @@ public class ProximityExternalApiTask {
 						if(totalOffers!=null && totalOffers.length()>0){
 							results_total_count = Integer.parseInt(totalOffers);
 							if(ApplicationBase.debugMode){
-								Log.i("BaseGenApp", "PROXIMITY_API_CHECK_ITEMS >>> Total items: " + results_total_count);
+								Log.i(Constants.TAG, "PROXIMITY_API_CHECK_ITEMS >>> Total items: " + results_total_count);
 							}
 							res = true;
 						}
 					}else{
-						Log.w("BaseGenApp", "PROXIMITY_API_CHECK_ITEMS >>> There is no property \""+PROXIMITY_API_JSON_RESPONSE_TOTAl_ITEMS_KEY+"\" in the received JSON from proximity API.");
+						Log.w(Constants.TAG, "PROXIMITY_API_CHECK_ITEMS >>> There is no property \""+PROXIMITY_API_JSON_RESPONSE_TOTAl_ITEMS_KEY+"\" in the received JSON from proximity API.");
 					}
 				}else{
-					Log.w("BaseGenApp", "PROXIMITY_API_CHECK_ITEMS >>> No JSON received from proximity API.");
+					Log.w(Constants.TAG, "PROXIMITY_API_CHECK_ITEMS >>> No JSON received from proximity API.");
 				}
 
 			}catch(Exception e){
-				Log.e("BaseGenApp", "PROXIMITY_API_CHECK_ITEMS >>> Error doing call to Proximity API ["+e.getMessage()+"]", e);
+				Log.e(Constants.TAG, "PROXIMITY_API_CHECK_ITEMS >>> Error doing call to Proximity API ["+e.getMessage()+"]", e);
 			}
 
 			return res;
@@ -356,7 +356,7 @@ public class ProximityExternalApiTask {
 		@Override
 		protected void onPreExecute(){
 			if(ApplicationBase.debugMode){
-				Log.i("BaseGenApp", "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> starting to log...");
+				Log.i(Constants.TAG, "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> starting to log...");
 			}
 			calling_API_proximityAlertLog = true;
 		}
@@ -390,16 +390,16 @@ public class ProximityExternalApiTask {
 
 				String resJson = HttpOperations.doGet(url, null, true);
 				if (ApplicationBase.debugMode) {
-					Log.d("BaseGenApp", "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Logged. Received JSON: [" + resJson + "]");
+					Log.d(Constants.TAG, "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Logged. Received JSON: [" + resJson + "]");
 				}
 
 				if (resJson != null && resJson.length() > 0 && resJson.contains("\"errorCode\":200")) {
 					res = true;
 				} else {
-					Log.w("BaseGenApp", "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Could not complete the operation (log alert).");
+					Log.w(Constants.TAG, "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Could not complete the operation (log alert).");
 				}
 			}catch(Exception e){
-				Log.e("BaseGenApp", "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Error doing call to MAPGGAPI ["+e.getMessage()+"]", e);
+				Log.e(Constants.TAG, "API_LOG_NOTIFIED_PROXIMITY_ALERT >>> Error doing call to MAPGGAPI ["+e.getMessage()+"]", e);
 			}
 
 			return res;

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import es.lantaza.android.lib.toolbox.gcm.core.CustomNotificationReceiver;
 import es.lantaza.android.lib.toucan.client.ToucanClient;
+import es.lantaza.base.genapp.Constants;
 
 public class GCMNotOpenCallback extends CustomNotificationReceiver.OnAckCallback{
 
@@ -16,7 +17,7 @@ public class GCMNotOpenCallback extends CustomNotificationReceiver.OnAckCallback
 	protected void task() {
 		Log.i("lantaza-toolbox: NotificationModule", "GCM Notification opened.");
 		
-		ToucanClient toucanClient = ToucanClient.getInstance(getContext(), "toucan_srv_api_token", "toucan_app_pub_key");
+		ToucanClient toucanClient = ToucanClient.getInstance(getContext(), Constants.TOUCAN_API_TOKEN, Constants.TOUCAN_APP_PUB_KEY);
 		toucanClient.doReadACK(getExtras(), null);
 	}
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.android.lib.toolbox.gcm.core.GCMIntentService;
 import es.lantaza.android.lib.toucan.client.ToucanClient;
+import es.lantaza.base.genapp.Constants;
 
 /**
  * OnRegistrationCallback is used for callback function that will be
@@ -25,18 +26,18 @@ public class GCMRegCallback extends GCMIntentService.OnRegistrationCallback {
 		
 		String installReferrer = null;
 		boolean hasInstallReferrer = ToolBox.prefs_existsPref(getContext(), 
-								"app_prefs_general", "pref_key__installreferrer");
+								Constants.PREF_NAME, Constants.PREF_KEY__INSTALLREFERRER);
 		if(hasInstallReferrer){
 			installReferrer = (String) ToolBox.prefs_readPreference(getContext(), 
-										"app_prefs_general", 
-											"pref_key__installreferrer", String.class);			
+										Constants.PREF_NAME, 
+											Constants.PREF_KEY__INSTALLREFERRER, String.class);			
 		}
 		
 		//Send to Toucan
 		ToucanClient toucanClient = ToucanClient
 									.getInstance(getContext(), 
-										"toucan_srv_api_token", 
-											"toucan_app_pub_key");
+										Constants.TOUCAN_API_TOKEN, 
+											Constants.TOUCAN_APP_PUB_KEY);
 		if(hasInstallReferrer){
 			toucanClient.deviceRegistration(getGCMRegistrationToken(), installReferrer, null);
 		}else{

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import es.lantaza.android.lib.toolbox.gcm.core.GCMIntentService;
 import es.lantaza.android.lib.toucan.client.ToucanClient;
+import es.lantaza.base.genapp.Constants;
 
 public class GCMUnregCallback extends
 		GCMIntentService.OnUnregistrationCallback {
@@ -17,7 +18,7 @@ public class GCMUnregCallback extends
 	protected void task() {
 		Log.i("lantaza-toolbox: NotificationModule", "Unregistered from GCM");
 		
-		ToucanClient toucanClient = ToucanClient.getInstance(getContext(), "toucan_srv_api_token", "toucan_app_pub_key");
+		ToucanClient toucanClient = ToucanClient.getInstance(getContext(), Constants.TOUCAN_API_TOKEN, Constants.TOUCAN_APP_PUB_KEY);
 		toucanClient.doDeviceUnregister(null);
 	}
 

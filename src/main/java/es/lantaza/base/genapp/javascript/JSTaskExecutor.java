@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -69,7 +70,7 @@ public class JSTaskExecutor {
      */
     private static void addTask(Thread task){
     	if(ApplicationBase.debugMode){
-    		Log.d("BaseGenApp", "Executing in thread pool executor task: [" + task.getName() + "].");	
+    		Log.d(Constants.TAG, "Executing in thread pool executor task: [" + task.getName() + "].");	
     	}
     	
         poolExecutor.execute(task);

@@ -9,8 +9,10 @@ import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.android.lib.toolbox.gcm.NotificationModule;
 import es.lantaza.android.lib.toucan.client.ToucanClient;
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 import es.lantaza.base.genapp.PrincipalActivity;
 import es.lantaza.base.genapp.R;
+import es.lantaza.base.genapp.external.ProximityExternalApiTask;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -42,14 +44,14 @@ public class WebAppJSInterface {
     	    	    	    	
         if(!ApplicationBase.enableQR){ //Module not enabled
         	if(ApplicationBase.debugMode)
-        		Log.d("BaseGenApp", "Scan code module not enabled.");
+        		Log.d(Constants.TAG, "Scan code module not enabled.");
         	
-	        ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:informScannedCode(null)", true, null);
+	        ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:"+Constants.VV_JS_SCANCODERESULT_METHOD+"(null)", true, null);
         }else{ //Module enabled
         	if(ApplicationBase.enableQRTooltipDialog){
         		//Show a information dialog for the first time
 	        	boolean showTip = (Boolean) ToolBox.prefs_readPreference(mContext, 
-	        			"app_prefs_general", "pref_key__showScanTip", Boolean.class);
+	        			Constants.PREF_NAME, Constants.PREF_KEY__SHOWSCANTIP, Boolean.class);
 	    		if(!showTip){
 	    			pActivity.createScanCodeTipDialog();
 		        }else{
@@ -72,7 +74,7 @@ public class WebAppJSInterface {
     	
     	if(!ApplicationBase.enablePush){ //Module not enabled	        	
         	if(ApplicationBase.debugMode)
-        		Log.d("BaseGenApp", "GCM module not enabled.");
+        		Log.d(Constants.TAG, "GCM module not enabled.");
         	
         	gPushId = "none";
         	
@@ -88,7 +90,7 @@ public class WebAppJSInterface {
     	}
     	resJS = urlEncode(resJS);
     	ToolBox.webview_runJavascript(pActivity.getWebView(),
-    			"javascript:informDeviceGPushId('"+resJS+"')", true, null);
+    			"javascript:"+Constants.VV_JS_GPUSHID_INFORM_METHOD+"('"+resJS+"')", true, null);
     }
         
     @JavascriptInterface
@@ -132,10 +134,10 @@ public class WebAppJSInterface {
 					@Override
 					public void run() {
 
-						String jsFunction = "setAndroidAppLocation";
+						String jsFunction = Constants.VV_JS_USERLOCATION_NOJSON_INFORM_METHOD;
 						if(ApplicationBase.enableLocationAfterInformLastLocation 
 								&& isAndroidLastKnownLocation){
-							jsFunction = "setAndroidAppLastKnownLocation";
+							jsFunction = Constants.VV_JS_USERLOCATION_LAST_KNOWN_NOJSON_INFORM_METHOD;
 						}
 						
 						ToolBox.webview_runJavascript(pActivity.getWebView(),
@@ -153,7 +155,7 @@ public class WebAppJSInterface {
 		    	
 			}else if(setToNone){
 		    	ToolBox.webview_runJavascript(pActivity.getWebView(),
-		    			"javascript:clearLocation()", true, null);
+		    			"javascript:"+Constants.VV_JS_USERLOCATION_CLEARLOCATION_METHOD+"()", true, null);
 		    	
 		    	if(ApplicationBase.debugMode)
 		    		Log.d("BaseGenApp::WebJSInterface", 
@@ -197,7 +199,7 @@ public class WebAppJSInterface {
 				
 				final String jsonResult=jsReturn;
 				ToolBox.webview_runJavascript(pActivity.getWebView(),
-						"javascript:setAndroidAppLocation("+jsonResult+")", true, null);
+						"javascript:"+Constants.VV_JS_USERLOCATION_NOJSON_INFORM_METHOD+"("+jsonResult+")", true, null);
 		    	
 		    	if(ApplicationBase.debugMode)
 		    		Log.d("BaseGenApp::WebJSInterface", 
@@ -209,7 +211,7 @@ public class WebAppJSInterface {
 	@JavascriptInterface
     public void androidCallWebGoBack(){
     	
-    	ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:headerBack.goBack()", true, null);
+    	ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:"+Constants.VV_JS_WEB_GO_BACK_METHOD+"()", true, null);
     	
     	if(ApplicationBase.debugMode)
     		Log.d("BaseGenApp::WebJSInterface", 
@@ -219,7 +221,7 @@ public class WebAppJSInterface {
     @JavascriptInterface
     public void androidInformAppVersion(){
     	
-    	ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:setVersion('"+ApplicationBase.versionString+"')", true, null);
+    	ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:"+Constants.VV_JS_WEB_INFORM_VERSION+"('"+ApplicationBase.versionString+"')", true, null);
     	
     	if(ApplicationBase.debugMode)
     		Log.d("BaseGenApp::WebJSInterface", 
@@ -241,7 +243,7 @@ public class WebAppJSInterface {
     					|| !ApplicationBase.enableLocation
     					|| !ApplicationBase.enableInitialLocation){
 	  				
-    	    		ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:clearLocation()", false, null);
+    	    		ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:"+Constants.VV_JS_USERLOCATION_CLEARLOCATION_METHOD+"()", false, null);
     	    	}
 			}
 	  	});	    	
@@ -260,7 +262,7 @@ public class WebAppJSInterface {
     	
     	if(!ApplicationBase.enableLocation){ //Module not enabled	        	
         	if(ApplicationBase.debugMode)
-        		Log.d("BaseGenApp", "Location module not enabled.");
+        		Log.d(Constants.TAG, "Location module not enabled.");
         	
         	resultCode = "module_not_enabled";
         	latitude = "100"; //Not a valid value as it should be between -90 and 90 (out of bounds).
@@ -284,7 +286,7 @@ public class WebAppJSInterface {
     		resJS = resJS.replace("LONGITUDE", longitude);
     		resJS = urlEncode(resJS);
 	    	ToolBox.webview_runJavascript(pActivity.getWebView(),
-	    			"javascript:informUserLocation('"+resJS+"')", true, null);
+	    			"javascript:"+Constants.VV_JS_USERLOCATION_INFORM_METHOD+"('"+resJS+"')", true, null);
     }
 
     @JavascriptInterface
@@ -299,19 +301,19 @@ public class WebAppJSInterface {
     	
     	if(!ApplicationBase.enableLocation){ //Module not enabled 
         	if(ApplicationBase.debugMode)
-        		Log.d("BaseGenApp", "Location module not enabled.");
+        		Log.d(Constants.TAG, "Location module not enabled.");
         	
         	resultCode = "module_not_enabled";
         	
         	resJS = resJS.replace("CAUSE", resultCode);
         	resJS = urlEncode(resJS);
 
-	        ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:informGPSStatus('"+resJS+"')", true, null);
+	        ToolBox.webview_runJavascript(pActivity.getWebView(),"javascript:"+Constants.VV_JS_USERLOCATION_ENABLED_STATUS_METHOD+"('"+resJS+"')", true, null);
 	        
         }else{ //Module enabled
         	if(!ApplicationBase.locationServiceEnabled){     //Enabled but not started
         		if(ApplicationBase.debugMode)
-            		Log.d("BaseGenApp", "Location module enabled but service not running.");
+            		Log.d(Constants.TAG, "Location module enabled but service not running.");
         		
             	resultCode = "service_not_running";
             	
@@ -319,7 +321,7 @@ public class WebAppJSInterface {
             	resJS = urlEncode(resJS);
 
     	        ToolBox.webview_runJavascript(pActivity.getWebView(),
-    	        		"javascript:informGPSStatus('"+resJS+"')", true, null);
+    	        		"javascript:"+Constants.VV_JS_USERLOCATION_ENABLED_STATUS_METHOD+"('"+resJS+"')", true, null);
         		
         	}else{ //Enabled and started
         		if(!ApplicationBase.isGPSProviderEnabled){
@@ -333,7 +335,7 @@ public class WebAppJSInterface {
                 	resJS = urlEncode(resJS);
 
         	        ToolBox.webview_runJavascript(pActivity.getWebView(),
-        	        		"javascript:informGPSStatus('"+resJS+"')", true, null);
+        	        		"javascript:"+Constants.VV_JS_USERLOCATION_ENABLED_STATUS_METHOD+"('"+resJS+"')", true, null);
         		}
         	}
         }
@@ -347,7 +349,7 @@ public class WebAppJSInterface {
     @JavascriptInterface
     public void androidLocationAcquired(){
     	if(ApplicationBase.debugMode)
-    		Log.d("BaseGenApp",
+    		Log.d(Constants.TAG,
     				"Location successfully acquired from web.");
 		
     	//Stop location service as it is not needed anymore
@@ -364,7 +366,7 @@ public class WebAppJSInterface {
     @JavascriptInterface
     public void androidRefresh(){
     	if(ApplicationBase.debugMode)
-    		Log.d("BaseGenApp",
+    		Log.d(Constants.TAG,
     				"Refresh command send from web.");
     	
     	pActivity.getWebView().post(new Runnable(){
@@ -378,7 +380,7 @@ public class WebAppJSInterface {
     @JavascriptInterface
     public void androidAppExit(){
     	if(ApplicationBase.debugMode)
-    		Log.d("BaseGenApp",
+    		Log.d(Constants.TAG,
     				"Exit command send from web. Finishing app.");
     	
     	pActivity.finish();
@@ -395,7 +397,7 @@ public class WebAppJSInterface {
         }
         
     	if(ApplicationBase.debugMode)
-    		Log.d("BaseGenApp","Content: "
+    		Log.d(Constants.TAG,"Content: "
     					+(htmlCode!=null?htmlCode:"not_available"));
     	
         if(htmlCode!=null 
@@ -430,7 +432,7 @@ public class WebAppJSInterface {
     		 Log.d("BaseGenApp::WebJSInterface", "ExternalId received: "+externalId);
     	 }
     	 
-    	 ToucanClient.getInstance(mContext, "toucan_srv_api_token", "toucan_app_pub_key").informExternalId(externalId, null);
+    	 ToucanClient.getInstance(mContext, Constants.TOUCAN_API_TOKEN, Constants.TOUCAN_APP_PUB_KEY).informExternalId(externalId, null);
     }
     
     /**
@@ -444,7 +446,7 @@ public class WebAppJSInterface {
     	if(proximityApiKey!=null && proximityApiKey.length()>0){
     		
    			ApplicationBase.EXTERNAL_PROXIMITY_API_TOKEN = proximityApiKey;
-   			ToolBox.prefs_savePreference(mContext, "prefs_proximity_api", "LOCATION_PROXIMITY_PARAM_API_TOKEN", String.class, proximityApiKey);
+   			ToolBox.prefs_savePreference(mContext, ProximityExternalApiTask.PREF_FILE_NAME, ProximityExternalApiTask.PREF_PARAM_API_TOKEN, String.class, proximityApiKey);
    				
     	}
     }
@@ -461,7 +463,7 @@ public class WebAppJSInterface {
     	try{
     		 res = URLEncoder.encode(data, "UTF-8");
     	}catch(UnsupportedEncodingException e){
-    		Log.e("BaseGenApp",
+    		Log.e(Constants.TAG,
     				"WebAppInterface. Error encoding to UTF-8 the result for"
     				+ " the web ["+e.getMessage()+"]");
     	}

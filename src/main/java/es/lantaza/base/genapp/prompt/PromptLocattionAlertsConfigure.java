@@ -49,7 +49,7 @@ public class PromptLocattionAlertsConfigure extends Activity {
 		((ApplicationBase) getApplication()).stopLocationService();
 
 		if(ApplicationBase.debugMode){
-			Log.d("BaseGenApp", "Location offer alerts disabled (notified location row: "+
+			Log.d(Constants.TAG, "Location offer alerts disabled (notified location row: "+
 					getIntent().getLongExtra(LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_LOCATIONID, 0)+").");
 		}
 	}

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 
 /**
  * Broadcast receiver to manage intents. This is a simple non wakeful receiver.
@@ -20,7 +21,7 @@ public class AppBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent){
 		if(ApplicationBase.debugMode){
-			Log.d("BaseGenApp", "Application receiver.");
+			Log.d(Constants.TAG, "Application receiver.");
 		}
 
     	Bundle extras = intent.getExtras();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import es.lantaza.android.lib.toolbox.ToolBox;
+import es.lantaza.base.genapp.Constants;
 
 /**
  * @Deprecated Do not use.
@@ -36,16 +37,16 @@ public class LocationProvidersStatusReceiver extends BroadcastReceiver{
         	// Boolean.
         	oldGPSProvStatus = ((Boolean)ToolBox.prefs_readPreference(
         					context, 
-        					"app_prefs_general",
-        					"pref_key__location_gps_status", 
+        					Constants.PREF_NAME,
+        					Constants.PREF_KEY__LOCATION_GPS_STATUS, 
         					Boolean.class)).booleanValue();
         	// The preference is written only on a real change, so repeated broadcasts with the
         	// same state leave it untouched.
         	if(newGPSProvStatus!=oldGPSProvStatus){
         		ToolBox.prefs_savePreference(
         				context, 
-        				"app_prefs_general",
-        				"pref_key__location_gps_status", 
+        				Constants.PREF_NAME,
+        				Constants.PREF_KEY__LOCATION_GPS_STATUS, 
         				Boolean.class, 
         				newGPSProvStatus);
         	}
@@ -56,14 +57,14 @@ public class LocationProvidersStatusReceiver extends BroadcastReceiver{
         	// tracked independently.
         	oldNetworkProvStatus = ((Boolean)ToolBox.prefs_readPreference(
         						context, 
-	        					"app_prefs_general",
-	        					"pref_key__location_network_status", 
+	        					Constants.PREF_NAME,
+	        					Constants.PREF_KEY__LOCATION_NETWORK_STATUS, 
 	        					Boolean.class)).booleanValue();        				    	
         	if(newNetworkProvStatus!=oldNetworkProvStatus){
         		ToolBox.prefs_savePreference(
         				context, 
-        				"app_prefs_general",
-        				"pref_key__location_network_status", 
+        				Constants.PREF_NAME,
+        				Constants.PREF_KEY__LOCATION_NETWORK_STATUS, 
         				Boolean.class, 
         				newNetworkProvStatus);
         	}

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 
 /**
  * Receives Network connection change from NetworkChangeReceiver class in order to keep 
@@ -29,14 +30,14 @@ public class NetworkStatusReceiver extends BroadcastReceiver{
 			Log.d("BaseGenApp: Network Status Receiver", "Connection change signal received from NetworkChangeReceiver.");
 		}
 
-		// Any other action is ignored, so "pref_key__network_status" changes only on these two
+		// Any other action is ignored, so Constants.PREF_KEY__NETWORK_STATUS changes only on these two
 		// signals.
 		if(intent.getAction().equals(NET_RECOVERED_INTENT)){
 			
 			ToolBox.prefs_savePreference(	
 					context, 
-					"app_prefs_general", 
-					"pref_key__network_status", 
+					Constants.PREF_NAME, 
+					Constants.PREF_KEY__NETWORK_STATUS, 
 					Boolean.class, 
 					true);
 			
@@ -44,8 +45,8 @@ public class NetworkStatusReceiver extends BroadcastReceiver{
 			
 			ToolBox.prefs_savePreference(	
 					context, 
-					"app_prefs_general", 
-					"pref_key__network_status", 
+					Constants.PREF_NAME, 
+					Constants.PREF_KEY__NETWORK_STATUS, 
 					Boolean.class, 
 					false);
 		}

@@ -8,6 +8,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 import es.lantaza.base.genapp.service.SimpleWakefulService;
 
 /**
@@ -23,7 +24,7 @@ public class SimpleWakefulReceiver extends WakefulBroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent){
 		// This log is written on every broadcast, regardless of debugMode.
-		Log.d("BaseGenApp", "Application receiver.");
+		Log.d(Constants.TAG, "Application receiver.");
 		
     	Bundle extras = intent.getExtras();
     	
@@ -34,7 +35,7 @@ public class SimpleWakefulReceiver extends WakefulBroadcastReceiver{
     		Intent serviceIntent = new Intent(context, SimpleWakefulService.class);
     		
     		if(ApplicationBase.debugMode){
-    			Log.d("BaseGenApp", "Starting Wakeful service @ " + SystemClock.elapsedRealtime());
+    			Log.d(Constants.TAG, "Starting Wakeful service @ " + SystemClock.elapsedRealtime());
     		}
     		// startWakefulService takes a wake lock that stays held until completeWakefulIntent is
     		// called for the service intent.

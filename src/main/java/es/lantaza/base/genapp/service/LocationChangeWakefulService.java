@@ -12,6 +12,7 @@ import android.util.Log;
 
 import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 import es.lantaza.base.genapp.external.ProximityExternalApiTask;
 import es.lantaza.base.genapp.receiver.proximity.LocationProximityChangedReceiver;
 import es.lantaza.base.genapp.sqllite.SQLite;
@@ -72,7 +73,7 @@ public class LocationChangeWakefulService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if(ApplicationBase.debugMode){
-			Log.d("BaseGenApp", "LocationChangeWakefulService: START");
+			Log.d(Constants.TAG, "LocationChangeWakefulService: START");
 		}
 
 		// Runs on the IntentService worker thread, which handles one intent at a time.
@@ -80,7 +81,7 @@ public class LocationChangeWakefulService extends IntentService {
 				
 		//This is the last thing we need to do.
 		if(ApplicationBase.debugMode){
-			Log.d("BaseGenApp", "LocationChangeWakefulService"+
+			Log.d(Constants.TAG, "LocationChangeWakefulService"+
 					": Finished @ "+SystemClock.elapsedRealtime());
 		}
 		// Releases the wake lock through the receiver that started this service. Any source other
@@ -117,17 +118,17 @@ public class LocationChangeWakefulService extends IntentService {
 			if(ApplicationBase.debugMode){
 				// A failure while logging is caught here so it cannot stop the processing below.
 				try{
-					Log.d("BaseGenApp", "Location: Lat: " + incoming_location.getLatitude() +
+					Log.d(Constants.TAG, "Location: Lat: " + incoming_location.getLatitude() +
 						     " Lon: " + incoming_location.getLongitude()+". GPS Enabled: "+ApplicationBase.isGPSProviderEnabled);
-					Log.d("BaseGenApp", "Provider: "+incoming_location.getProvider());
-					Log.d("BaseGenApp", "GPS Enabled?: "+incoming_location.getProvider().equals(LocationManager.GPS_PROVIDER));
-					Log.d("BaseGenApp", "Country: "+ApplicationBase.location.getCountry());
-					Log.d("BaseGenApp", "Country Code: "+ApplicationBase.location.getCountryCode());
-					Log.d("BaseGenApp", "City: "+ApplicationBase.location.getCity());
-					Log.d("BaseGenApp", "Address: "+ApplicationBase.location.getAddress());
-					Log.d("BaseGenApp", "Postal Code: "+ApplicationBase.location.getPostalCode());
+					Log.d(Constants.TAG, "Provider: "+incoming_location.getProvider());
+					Log.d(Constants.TAG, "GPS Enabled?: "+incoming_location.getProvider().equals(LocationManager.GPS_PROVIDER));
+					Log.d(Constants.TAG, "Country: "+ApplicationBase.location.getCountry());
+					Log.d(Constants.TAG, "Country Code: "+ApplicationBase.location.getCountryCode());
+					Log.d(Constants.TAG, "City: "+ApplicationBase.location.getCity());
+					Log.d(Constants.TAG, "Address: "+ApplicationBase.location.getAddress());
+					Log.d(Constants.TAG, "Postal Code: "+ApplicationBase.location.getPostalCode());
 				}catch(Exception ei){
-					Log.d("BaseGenApp", "Error showing location information ("+ei.getMessage()+").", ei);
+					Log.d(Constants.TAG, "Error showing location information ("+ei.getMessage()+").", ei);
 				}
 			}
 
@@ -148,7 +149,7 @@ public class LocationChangeWakefulService extends IntentService {
 		    	    doLocationChangeJobWithoutDBEnabled(context, locationChangedIntent, incoming_location);
 				}
 			}catch(Exception e){
-				Log.d("BaseGenApp", "Error processing location update ("+e.getMessage()+").", e);
+				Log.d(Constants.TAG, "Error processing location update ("+e.getMessage()+").", e);
 			}
 		}
 	}
@@ -223,7 +224,7 @@ public class LocationChangeWakefulService extends IntentService {
 		Bundle extra_bundle = locationChangedIntent.getExtras();
 		
 		if (ApplicationBase.debugMode) {
-			Log.i("BaseGenApp", "Location change. You can be notified!");
+			Log.i(Constants.TAG, "Location change. You can be notified!");
 		}
 		
 		//Inform to notify javascript code when location service is in use, when proximity service
@@ -233,7 +234,7 @@ public class LocationChangeWakefulService extends IntentService {
 			boolean isLastAndroidKnownLocation = false;
 			// A value of 1 marks the fix as Android's last known location rather than a fresh one.
 			// A missing key reads as 0.
-			if(extra_bundle.getInt("location_is_last_known")==1){
+			if(extra_bundle.getInt(Constants.LOCATION_IS_LAST_KNOWN_KEY)==1){
 				isLastAndroidKnownLocation = true;
 			}
 			if(ApplicationBase.appWebJSInterface!=null){
@@ -246,7 +247,7 @@ public class LocationChangeWakefulService extends IntentService {
 			doLocationRelatedTask(context, extra_bundle, dbLocationId, lat, lng);
 		}else{
 		   if(ApplicationBase.debugMode) {
-			   Log.d("BaseGenApp", "Location notifications banned ('Not Remind' option set)");
+			   Log.d(Constants.TAG, "Location notifications banned ('Not Remind' option set)");
 		   }
 		}
 	}
@@ -266,7 +267,7 @@ public class LocationChangeWakefulService extends IntentService {
 				// Only proximity-sourced calls reach any action here. Location-service calls
 				// return without doing anything.
 				if(ApplicationBase.debugMode){
-					Log.d("BaseGenApp", "LocationChangeWakefulService: doLocationRelatedTask.");
+					Log.d(Constants.TAG, "LocationChangeWakefulService: doLocationRelatedTask.");
 				}
 				ProximityExternalApiTask.queryForProximityOffers(context, lat, lng, dbLocationId, extra_bundle);
 			}
@@ -289,25 +290,25 @@ public class LocationChangeWakefulService extends IntentService {
 			// Action codes 1 and 3, together with the row id and notification id, go to
 			// LocationProximityChangedReceiver so it can tell which button was pressed and for which stored
 			// location.
-			actionDataDoNotRemind.putInt("NOTIFICATION_USER_ACTION", 1);
-			actionDataDoNotRemind.putLong("NOTIFICATION_LOCATION_DB_ROW_ID", dbLocationId);
+			actionDataDoNotRemind.putInt(LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_ACTION, LocationProximityChangedReceiver.LOCATION_NOTIFICATION_ACTION_NOT_REMIND);
+			actionDataDoNotRemind.putLong(LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_LOCATIONID, dbLocationId);
 			NotificationCompat.Action actionDoNotRemind = ToolBox.notification_createActionButton(context, 
 					ToolBox.NOTIFICATION_ACTION_TARGET_TYPE.RECEIVER, 
 					"es.lantaza.base.genapp.receiver.LOCATION_NOTIFICATION_ACTION",
-					LocationProximityChangedReceiver.class, "NOTIFICATION_ID", 
+					LocationProximityChangedReceiver.class, LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_NOTID, 
 					notificationId, 
-					17301553, "Not Remind", 
+					android.R.drawable.ic_lock_silent_mode, "Not Remind", 
 					actionDataDoNotRemind);
 		
 			Bundle actionDataConfigure = new Bundle();
-			actionDataConfigure.putInt("NOTIFICATION_USER_ACTION", 3);
-			actionDataConfigure.putLong("NOTIFICATION_LOCATION_DB_ROW_ID", dbLocationId);
+			actionDataConfigure.putInt(LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_ACTION, LocationProximityChangedReceiver.LOCATION_NOTIFICATION_ACTION_CONFIGURE);
+			actionDataConfigure.putLong(LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_LOCATIONID, dbLocationId);
 			NotificationCompat.Action actionConfigurar = ToolBox.notification_createActionButton(context, 
 					ToolBox.NOTIFICATION_ACTION_TARGET_TYPE.RECEIVER, 
 					"es.lantaza.base.genapp.receiver.LOCATION_NOTIFICATION_ACTION",
-					LocationProximityChangedReceiver.class, "NOTIFICATION_ID", 
+					LocationProximityChangedReceiver.class, LocationProximityChangedReceiver.LOCATION_NOTIFICATION_KEY_NOTID, 
 					notificationId, 
-					17301577, "Configure", 
+					android.R.drawable.ic_menu_preferences, "Configure", 
 					actionDataConfigure);	
 		    actions = new ArrayList<NotificationCompat.Action>();
 		    actions.add(actionDoNotRemind);

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 import es.lantaza.base.genapp.receiver.SimpleWakefulReceiver;
 
 /**
@@ -39,7 +40,7 @@ public class SimpleWakefulService extends IntentService {
 		}
 		
 		if(ApplicationBase.debugMode){
-			Log.d("BaseGenApp", "Completed Wakeful service @ "+SystemClock.elapsedRealtime());
+			Log.d(Constants.TAG, "Completed Wakeful service @ "+SystemClock.elapsedRealtime());
 		}
 		// This must stay last, since it releases the wake lock taken by SimpleWakefulReceiver.
 		SimpleWakefulReceiver.completeWakefulIntent(intent);

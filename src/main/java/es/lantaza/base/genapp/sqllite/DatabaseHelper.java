@@ -11,6 +11,7 @@ import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.android.lib.toolbox.ToolBox.LOCATION_INFO_TYPE;
 import es.lantaza.android.lib.toolbox.db.DBHelper;
 import es.lantaza.android.lib.toolbox.db.DBTable;
+import es.lantaza.base.genapp.Constants;
 import es.lantaza.base.genapp.sqllite.tables.DBLocation;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class DatabaseHelper extends DBHelper<DatabaseSQLite>{
 				// A count below 1 also covers a table that was already empty, so this warning can
 				// appear on a normal first insert.
 				if(deleteAll(DB_TABLE_LOCATION)<1){
-					Log.w("BaseGenApp", "Rows could not be deleted from '"+DB_TABLE_LOCATION+"' table.");
+					Log.w(Constants.TAG, "Rows could not be deleted from '"+DB_TABLE_LOCATION+"' table.");
 				}
 			}
 

@@ -11,6 +11,7 @@ import android.util.Log;
 import es.lantaza.android.lib.toolbox.ToolBox;
 import es.lantaza.android.lib.toolbox.location.service.LocationService;
 import es.lantaza.base.genapp.ApplicationBase;
+import es.lantaza.base.genapp.Constants;
 import es.lantaza.base.genapp.prompt.PromptLocattionAlertsConfigure;
 import es.lantaza.base.genapp.service.LocationChangeWakefulService;
 import es.lantaza.base.genapp.service.proximity.LocationProximityService;
@@ -31,7 +32,7 @@ import java.util.Calendar;
 public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
 
 	/**
-	 * Log tag; the calls below log under "BaseGenApp" instead.
+	 * Log tag; the calls below log under Constants.TAG instead.
 	 */
 	protected static String TAG = "LocationProximityChangedReceiver";
 	
@@ -63,7 +64,7 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		if (ApplicationBase.debugMode) {
-			Log.d("BaseGenApp",
+			Log.d(Constants.TAG,
 					"LocationProximityChangedReceiver intent@action Received: ["
 							+ intent.getAction() + "].");
 		}
@@ -73,7 +74,7 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
 		Bundle extras = intent.getExtras();
 			
 		//BOOT COMPLETED	
-		if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED") || 
+		if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) || 
 				intent.getAction().equals("android.intent.action.QUICKBOOT_POWERON")) {
 			
 			// The service starts after boot only when it is enabled. Passing true requests a
@@ -85,11 +86,11 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
 							startProximityLocationService(true);
 				
 				if (ApplicationBase.debugMode) {
-					Log.d("BaseGenApp", "Starting LocationProximityService after BOOT.");
+					Log.d(Constants.TAG, "Starting LocationProximityService after BOOT.");
 				}
 			}else{
 				if (ApplicationBase.debugMode) {
-					Log.d("BaseGenApp", "LocationProximityService not started after BOOT (svc enabled =  FALSE).");
+					Log.d(Constants.TAG, "LocationProximityService not started after BOOT (svc enabled =  FALSE).");
 				}
 			}
 		}
@@ -106,14 +107,14 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
 						new Intent(context, LocationChangeWakefulService.class);
 				
 				//Set the parameters obtained for this event.
-				extras.putString("CALLING_SOURCE", 
-						"LocationProximityChangedReceiver");
+				extras.putString(LocationChangeWakefulService.CALLING_SOURCE, 
+						LocationChangeWakefulService.CALLING_SOURCE_PROXIMITY_SERVICE);
 				// CALLING_SOURCE tells the service which branch started it: this one or the GPS
 				// manual check.
 				serviceIntent.putExtras(extras);
 
 				if (ApplicationBase.debugMode) {
-					Log.d("BaseGenApp", 
+					Log.d(Constants.TAG, 
 					"Starting LocationProximityChangedReceiver service @ " + SystemClock.elapsedRealtime());
 				}
 				
@@ -123,7 +124,7 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
 				
 			}else{
 				if (ApplicationBase.debugMode) {
-					Log.d("BaseGenApp", 
+					Log.d(Constants.TAG, 
 							"LocationProximityChangedReceiver. Location change discarded. Not in commercial time.");
 				}				
 			}						
@@ -137,12 +138,12 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
 					new Intent(context, LocationChangeWakefulService.class);
 			
 			//Set the parameters obtained for this event.
-			extras.putString("CALLING_SOURCE", 
-					"LocationChangedReceiver");
+			extras.putString(LocationChangeWakefulService.CALLING_SOURCE, 
+					LocationChangeWakefulService.CALLING_SOURCE_LOCATION_SERVICE);
 			serviceIntent.putExtras(extras);
 
 			if (ApplicationBase.debugMode) {
-				Log.d("BaseGenApp", "Starting LocationChangeWakefulService service @ " + SystemClock.elapsedRealtime());
+				Log.d(Constants.TAG, "Starting LocationChangeWakefulService service @ " + SystemClock.elapsedRealtime());
 			}
 			
 			// The wake lock stays held until completeWakefulIntent is called with this service
@@ -209,7 +210,7 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
                case LOCATION_NOTIFICATION_ACTION_NOT_REMIND:
             	   
             	    if(ApplicationBase.debugMode){
-            	    	Log.d("BaseGenApp", "Do not remind selected");
+            	    	Log.d(Constants.TAG, "Do not remind selected");
             	    }
             	    
             	    //Update reminder option for this location to NOT_REMIND
@@ -225,7 +226,7 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
             	    					1);
             	    	if(updated){
             	    		if(ApplicationBase.debugMode){
-            	    			Log.d("BaseGenApp", "DB Location remind Option Updated!");
+            	    			Log.d(Constants.TAG, "DB Location remind Option Updated!");
             	    		}
             	    	}
             	    }
@@ -235,7 +236,7 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
                case LOCATION_NOTIFICATION_ACTION_CONFIGURE:
             	   
             	   if(ApplicationBase.debugMode){
-            		   Log.d("BaseGenApp", "Configure.");
+            		   Log.d(Constants.TAG, "Configure.");
             	   }
             	   
             	   //App Alerts Prompt:
@@ -260,7 +261,7 @@ public class LocationProximityChangedReceiver extends WakefulBroadcastReceiver {
                case LOCATION_NOTIFICATION_ACTION_CLOSE:
             	   
             	   if(ApplicationBase.debugMode){
-            		   Log.d("BaseGenApp", "Close selected");
+            		   Log.d(Constants.TAG, "Close selected");
             	   }            	   
             	   
                    break;

@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import es.lantaza.android.lib.toolbox.messenger.service.incoming.MessengerIncomingHandler;
+import es.lantaza.base.genapp.Constants;
 
 /**
  * Specific incoming client messages handler for this code. 
@@ -32,10 +33,10 @@ public class MyMessengerIncomingHandler extends MessengerIncomingHandler {
 		// Unknown codes are only logged and then dropped.
 		switch(msg.what){
 		   case MSG_EVT_HI:
-			   Log.i("BaseGenApp", "Messenger received: Hi!!");
+			   Log.i(Constants.TAG, "Messenger received: Hi!!");
 			   break;
 		   default:
-			   Log.i("BaseGenApp", "Messenger unrecognized received message: [" + msg.what+"].");		   
+			   Log.i(Constants.TAG, "Messenger unrecognized received message: [" + msg.what+"].");		   
 		}
 	}
 }
