@@ -452,8 +452,7 @@ public class ApplicationBase extends Application{
 										notBigStyleInboxContent, notBigStyleInboxLineSeparator, 
 										Constants.NOTIFICATION_BG_COLOR,
 										actToCall,extras,wakeUp,notPriority,notStyle,lockScreenPrivacy,
-										(notBigStyleLargeIcon!=null)?
-												notBigStyleLargeIcon:null,null,notificationId, 
+										notBigStyleLargeIcon,null,notificationId, 
 												ToolBox.NOTIFICATION_PROGRESSBAR_STYLE.NONE,null,null,actions,true);
 		}catch(Exception e){
 			Log.e(Constants.TAG, "Notification could not be created ["+e.getMessage()+"].", e);

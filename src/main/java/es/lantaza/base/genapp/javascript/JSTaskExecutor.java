@@ -25,7 +25,7 @@ public class JSTaskExecutor {
 	//Thread pool
 	private static Handler mHandler=null;
 	private static ThreadPoolExecutor poolExecutor = null;
-	private final BlockingQueue<Runnable> mDecodeWorkQueue = new LinkedBlockingQueue();
+	private final BlockingQueue<Runnable> mWorkQueue = new LinkedBlockingQueue();
 	
 	//Thread pool configuration
 	private static int NUMBER_OF_CORES =
@@ -39,12 +39,12 @@ public class JSTaskExecutor {
 		jsTaskExecutor = new JSTaskExecutor();
 	}
 
-	public static void addTask(Runnable task,String __name){
+	public static void addTask(Runnable task,String name){
 		
 		if(task!=null){
 			Thread thread = new Thread(
 					task,
-						__name);
+						name);
 
 			addTask(thread);
 		}
@@ -54,7 +54,7 @@ public class JSTaskExecutor {
 		//Task executor (single thread)
 		poolExecutor = new ThreadPoolExecutor(
 				1, 1, KEEP_ALIVE_TIME,
-	                KEEP_ALIVE_TIME_UNIT, mDecodeWorkQueue);
+	                KEEP_ALIVE_TIME_UNIT, mWorkQueue);
 
 		mHandler = new Handler(Looper.getMainLooper()) {
             @Override

@@ -197,13 +197,12 @@ public class WebAppJSInterface {
 				jsReturn = "'"+address+"',"+informLocation.getLocation().getLatitude()+","+informLocation.getLocation().getLongitude()+","
 								+"'"+informLocation.getCountryCode()+"'";
 				
-				final String jsonResult=jsReturn;
 				ToolBox.webview_runJavascript(pActivity.getWebView(),
-						"javascript:"+Constants.VV_JS_USERLOCATION_NOJSON_INFORM_METHOD+"("+jsonResult+")", true, null);
+						"javascript:"+Constants.VV_JS_USERLOCATION_NOJSON_INFORM_METHOD+"("+jsReturn+")", true, null);
 		    	
 		    	if(ApplicationBase.debugMode)
 		    		Log.d("BaseGenApp::WebJSInterface", 
-		    				"Sending current location ["+jsonResult+"]to the web, done.");
+		    				"Sending current location ["+jsReturn+"]to the web, done.");
 			}
 		}
 	}

@@ -193,7 +193,7 @@ public class LocationChangeWakefulService extends IntentService {
 						context, incoming_location, false);
 			}else{
 				//If there is already something stored in db using nearby location, location is updated.
-				lastDBLocationID = locationCheckResult.location.id.intValue();
+				lastDBLocationID = locationCheckResult.location.id;
 				SQLite.getInstance(context).getDBHelper().updateLocation(
 						context, locationCheckResult.location, incoming_location);
 			}
